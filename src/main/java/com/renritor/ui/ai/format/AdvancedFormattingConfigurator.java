@@ -61,8 +61,9 @@ public class AdvancedFormattingConfigurator extends DefaultFormattingConfigurato
     @Override
     protected void createRightPanel(Composite rightPanel) {
         super.createRightPanel(rightPanel);
-        // The sample-data group is added below the superclass's right-panel content.
+        // The sample-data group is added below the superclass's right-panel content, then the RAG group.
         createSampleDataSettings(rightPanel);
+        createRAGSettings(rightPanel);
     }
 
     @Override

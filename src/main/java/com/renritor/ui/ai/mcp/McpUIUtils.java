@@ -8,10 +8,11 @@ public final class McpUIUtils {
 
     }
     /**
-     * True only when a bundle with this id is installed. Platform.getBundle returns null
-     * otherwise.
+     * True when a bundle with this id is installed (Platform.getBundle returns null otherwise), or
+     * when the MCP model classes ship inside this plug-in, as they do in this build.
      */
     public static boolean isAvailable() {
-        return Platform.getBundle(MODEL_BUNDLE_ID) != null;
+        return Platform.getBundle(MODEL_BUNDLE_ID) != null
+            || McpUIUtils.class.getClassLoader().getResource("com/renritor/model/ai/mcp/McpEmbeddedHttpServer.class") != null;
     }
 }

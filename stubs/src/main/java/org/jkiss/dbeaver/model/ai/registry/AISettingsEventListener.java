@@ -1,0 +1,7 @@
+/* Stand-in for the host application: a plain replacement of its API, only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.ai.registry;
+
+public interface AISettingsEventListener {
+
+    void onSettingsUpdate(AISettingsManager registry);
+}

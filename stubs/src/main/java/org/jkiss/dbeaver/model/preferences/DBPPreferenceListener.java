@@ -1,0 +1,21 @@
+/* Stand-in for the host application: a plain replacement of its API, only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.preferences;
+
+public interface DBPPreferenceListener {
+
+    void preferenceChange(PreferenceChangeEvent event);
+
+    record PreferenceChangeEvent(Object source, String property, Object oldValue, Object newValue) {
+        public String getProperty() {
+            return property;
+        }
+
+        public Object getOldValue() {
+            return oldValue;
+        }
+
+        public Object getNewValue() {
+            return newValue;
+        }
+    }
+}

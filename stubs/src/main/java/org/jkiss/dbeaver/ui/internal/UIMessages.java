@@ -1,0 +1,6 @@
+// Stand-in for the host application: texts of the host's general user interface.
+package org.jkiss.dbeaver.ui.internal;
+
+public class UIMessages {
+    public static String dialog_auth_code_title = "Authentication";
+}
