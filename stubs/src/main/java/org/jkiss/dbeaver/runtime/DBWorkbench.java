@@ -14,4 +14,11 @@ public class DBWorkbench {
     public static DBPPlatformUI getPlatformUI() {
         return HostPlatform.getInstance().getPlatformUI();
     }
+
+    /**
+     * Whether the host runs as a distributed (server-backed) application; this desktop stand-in does not.
+     */
+    public static boolean isDistributed() {
+        return false;
+    }
 }

@@ -1,13 +1,15 @@
 /* Stand-in for the host application: a plain replacement of its API, only the members this plug-in calls. */
 package org.jkiss.dbeaver.model.ai;
 
+import org.eclipse.core.runtime.IAdaptable;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * AI settings of the workspace: the on/off switch, the active engine and free-form properties.
  */
-public class AISettings {
+public class AISettings implements IAdaptable {
     private boolean aiDisabled;
     private String activeEngine;
     private Map<String, Object> properties = new LinkedHashMap<>();
@@ -38,5 +40,10 @@ public class AISettings {
 
     public void setProperty(String name, Object value) {
         properties.put(name, value);
+    }
+
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        return adapter.isInstance(this) ? adapter.cast(this) : null;
     }
 }

@@ -53,9 +53,13 @@ public class AIToolboxManager {
     private final List<AIToolbox> externalToolboxes = new ArrayList<>();
     private AIFunctionSettings functionSettings = new AIFunctionSettings();
 
+    /**
+     * The manager of the current workspace (a new one when the platform opened another workspace).
+     */
     public static synchronized AIToolboxManager getInstance() {
-        if (instance == null) {
-            instance = new AIToolboxManager(DBWorkbench.getPlatform().getWorkspace().getAbsolutePath().resolve(".metadata"));
+        Path folder = DBWorkbench.getPlatform().getWorkspace().getAbsolutePath().resolve(".metadata");
+        if (instance == null || !instance.folder.equals(folder)) {
+            instance = new AIToolboxManager(folder);
         }
         return instance;
     }

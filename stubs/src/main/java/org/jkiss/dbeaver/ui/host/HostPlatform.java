@@ -80,7 +80,8 @@ public class HostPlatform implements DBPPlatform, DBPWorkspace, DBPPlatformUI {
 
     @Override
     public boolean hasRealmPermission(String permission) {
-        return true;
+        // The single desktop user holds every permission except those listed in -Dhost.deniedPermissions=a,b (to try pages without one).
+        return !List.of(System.getProperty("host.deniedPermissions", "").split(",")).contains(permission);
     }
 
     @Override

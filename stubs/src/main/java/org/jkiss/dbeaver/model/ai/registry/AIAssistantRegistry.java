@@ -3,6 +3,7 @@ package org.jkiss.dbeaver.model.ai.registry;
 
 import org.jkiss.dbeaver.model.ai.AIAssistant;
 import org.jkiss.dbeaver.model.app.DBPWorkspace;
+import org.jkiss.dbeaver.ui.host.PluginXml;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,6 +20,12 @@ public class AIAssistantRegistry {
     }
 
     public synchronized AIAssistant getAssistant(DBPWorkspace workspace) {
-        return assistants.computeIfAbsent(workspace, w -> new AIAssistant());
+        return assistants.computeIfAbsent(workspace, w -> createAssistant());
+    }
+
+    /** The assistant a plug-in registers (extension point org.jkiss.dbeaver.ai.assistant), else the plain one. */
+    private static AIAssistant createAssistant() {
+        return PluginXml.elements("org.jkiss.dbeaver.ai.assistant").stream().findFirst()
+            .map(e -> (AIAssistant) PluginXml.create(e, "class")).orElseGet(AIAssistant::new);
     }
 }

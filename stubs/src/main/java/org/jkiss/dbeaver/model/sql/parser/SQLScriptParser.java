@@ -15,15 +15,23 @@ import java.util.List;
 public class SQLScriptParser {
 
     /**
-     * The statement around the offset (its end included), or null when the offset lies between statements.
+     * The statement around the offset, or the one it follows on after spaces and its delimiter;
+     * null when the offset lies elsewhere between statements.
      */
     public static SQLScriptElement parseQuery(DBPDataSource dataSource, SQLDialect dialect, DBPPreferenceStore store, String script, int offset) {
+        SQLScriptElement found = null;
         for (SQLScriptElement element : parseScript(dialect, script)) {
-            if (offset >= element.getOffset() && offset <= element.getOffset() + element.getLength()) {
-                return element;
+            if (element.getOffset() <= offset) {
+                found = element;
             }
         }
-        return null;
+        if (found == null || offset <= found.getOffset() + found.getLength()) {
+            return found;
+        }
+        String gap = script.substring(found.getOffset() + found.getLength(), Math.min(offset, script.length()));
+        String delimiter = String.valueOf(dialect == null ? ';' : dialect.getScriptDelimiter());
+        boolean sameStatement = (gap.isBlank() || gap.strip().equals(delimiter)) && !gap.matches("(?s).*\\n\\s*\\n.*");
+        return sameStatement ? found : null;
     }
 
     public static List<SQLScriptElement> parseScript(SQLDialect dialect, String script) {

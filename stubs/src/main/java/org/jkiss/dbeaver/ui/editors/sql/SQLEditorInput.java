@@ -21,6 +21,15 @@ public class SQLEditorInput implements IEditorInput {
         this.resource = SQLEditorUtils.createScriptResource(name);
     }
 
+    /**
+     * A script file of a project; its problem markers are set on the file.
+     */
+    public SQLEditorInput(org.eclipse.core.resources.IFile file, DBPDataSourceContainer dataSourceContainer) {
+        this.name = file.getName();
+        this.dataSourceContainer = dataSourceContainer;
+        this.resource = file;
+    }
+
     public DBPDataSourceContainer getDataSourceContainer() {
         return dataSourceContainer;
     }

@@ -252,7 +252,12 @@ public class AIChatControl extends Composite {
         }
         String answer = AIEngineRegistry.getInstance().getActiveCompletionEngine().chat(monitor, messages);
         if (answer.strip().startsWith("{")) {
-            Map<String, Object> call = JSONUtils.parseMap(JSONUtils.GSON, new StringReader(answer));
+            Map<String, Object> call;
+            try {
+                call = JSONUtils.parseMap(JSONUtils.GSON, new StringReader(answer));
+            } catch (RuntimeException e) {
+                call = Map.of(); // not a function call: shown as text
+            }
             String functionId = JSONUtils.getString(call, "function");
             for (AIFunctionDescriptor function : functions) {
                 if (function.getId().equals(functionId)) {
