@@ -111,6 +111,14 @@ public final class McpEmbeddedHttpServer implements AutoCloseable {
 
     private void handleExchange(HttpExchange exchange) throws IOException {
         try (exchange) {
+            handleRequest(exchange);
+        } catch (RuntimeException e) {
+            log.error("Error handling MCP request", e);
+        }
+    }
+
+    private void handleRequest(HttpExchange exchange) throws IOException {
+        try {
             String origin = exchange.getRequestHeaders().getFirst("Origin");
             if (origin != null && !isLocalOrigin(origin)) {
                 // Guards against pages of other sites reaching the server through the browser

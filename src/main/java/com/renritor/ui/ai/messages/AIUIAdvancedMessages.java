@@ -60,6 +60,13 @@ public class AIUIAdvancedMessages extends NLS {
     public static String gemini_preference_page_text_temperature;
     public static String gemini_preference_page_text_temperature_info;
 
+    public static String ollama_preference_page_hostname;
+    public static String ollama_preference_page_hostname_required;
+    public static String ollama_preference_page_model;
+    public static String ollama_preference_page_context_size;
+    public static String ollama_preference_page_temperature;
+    public static String ollama_preference_page_temperature_info;
+
     public static String anthropic_preference_page_use_env;
     public static String anthropic_preference_page_use_env_tip;
 

@@ -14,11 +14,21 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
+import org.jkiss.dbeaver.ui.ai.preferences.PrefPageDataSourceAI;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -65,6 +75,8 @@ class McpJobsTest {
     void j25ServerPageServesToolsMovesStopsAndKeepsStateOnBusyPort() throws Exception {
         DBPDataSourceContainer hr = dataSource("hr-db");
         setMcpEnabled(hr, true);
+        Path scripts = Files.createDirectories(hr.getProject().getAbsolutePath().resolve("Scripts"));
+        Files.writeString(scripts.resolve("payroll.sql"), "select 1");
         setMcpEnabled(dataSource("sales-db"), false);
         McpServerPreferencePage page = new McpServerPreferencePage();
         shell = new Shell(display);
@@ -83,6 +95,7 @@ class McpJobsTest {
         assertFalse(hr.isConnected());
         var call = rpc(endpoint, "tools/call", "{\"name\":\"" + TOOL + "\",\"arguments\":{}}").getAsJsonObject("result");
         assertFalse(call.get("isError").getAsBoolean(), call.toString());
+        assertTrue(call.toString().contains("Scripts/payroll.sql"), call.toString());
         assertTrue(hr.isConnected(), "the tool call connects the connection first");
         assertEquals(403, post(McpEmbeddedHttpServer.getEndpoint(port, new McpServerId("General", "sales-db")), "ping", "{}").statusCode());
 
@@ -116,7 +129,7 @@ class McpJobsTest {
         ModelPreferences.getPreferences().setValue("ai.mcp.server.port", port);
         setMcpEnabled(dataSource("hr-db"), true);
         String endpoint = McpEmbeddedHttpServer.getEndpoint(port, new McpServerId("General", "hr-db"));
-        int starts = countStarts();
+        long starts = countStarts();
         // The first window starts the server; then the workbench listener needs PlatformUI.getWorkbench(),
         // which only a running Eclipse workbench has
         assertThrows(IllegalStateException.class, () -> new McpServerWorkbenchInitializer().initializeWorkbenchWindow(null));
@@ -132,6 +145,69 @@ class McpJobsTest {
         // What the workbench listener does before the workbench closes
         McpServerController.getInstance().shutdown();
         assertThrows(ConnectException.class, () -> post(endpoint, "ping", "{}"));
+    }
+
+    @Test
+    void j27ConnectionAiPageAndMcpBlockSaveAndComeBack() throws Exception {
+        DBPDataSourceContainer sales = dataSource("sales-db");
+        IAdaptable element = new IAdaptable() {
+            @Override
+            public <T> T getAdapter(Class<T> adapter) {
+                return adapter.isInstance(sales) ? adapter.cast(sales) : null;
+            }
+        };
+        shell = new Shell(display);
+        shell.setLayout(new FillLayout());
+        var aiPage = new com.renritor.ui.ai.preferences.PrefPageDataSourceAI();
+        aiPage.setElement(element);
+        aiPage.createControl(shell);
+        find(shell, Button.class).setSelection(true);
+        find(shell, Combo.class).select(AIDatabaseScope.CUSTOM.ordinal());
+        display.timerExec(300, () -> {
+            Shell dialog = shellTitled("Custom scope of Sales");
+            find(dialog, Tree.class).getItem(0).getItem(1).setChecked(true);
+            dialog.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+        });
+        findByText(shell, Button.class, "Configure custom scope").notifyListeners(SWT.Selection, new Event());
+        assertTrue(aiPage.performOk());
+        var saved = new AIContextSettingsDataSource(sales);
+        assertTrue(saved.isMetaTransferConfirmed());
+        assertEquals(AIDatabaseScope.CUSTOM, saved.getScope());
+        assertArrayEquals(new String[]{"sales-db/public/orders"}, saved.getCustomObjectIds());
+
+        int port = ModelPreferences.getPreferences().getInt("ai.mcp.server.port");
+        String endpoint = McpEmbeddedHttpServer.getEndpoint(port, new McpServerId("General", "sales-db"));
+        var mcpPage = new PrefPageDataSourceAI();
+        mcpPage.setElement(element);
+        mcpPage.createControl(new Shell(shell));
+        Composite group = mcpPage.getMcpSettingsGroup();
+        Button enableMcp = find(group, Button.class);
+        assertFalse(enableMcp.getSelection());
+        enableMcp.setSelection(true);
+        enableMcp.notifyListeners(SWT.Selection, new Event());
+        assertEquals(endpoint, find(group, Text.class).getText());
+        List<String> commands = new ArrayList<>();
+        display.timerExec(300, () -> {
+            Shell dialog = shellTitled("Configuration snippets");
+            Combo clients = find(dialog, Combo.class);
+            for (int i = 0; i < clients.getItemCount(); i++) {
+                clients.select(i);
+                clients.notifyListeners(SWT.Selection, new Event());
+                Text command = find(dialog, Text.class);
+                commands.add(command.isVisible() ? clients.getItem(i) + ": " + command.getText() : null);
+            }
+            dialog.close();
+        });
+        findByText(group, Link.class, "Configuration snippets").notifyListeners(SWT.Selection, new Event());
+        assertEquals(List.of("Claude Code: claude mcp add dbeaver --transport http " + endpoint),
+            commands.stream().filter(java.util.Objects::nonNull).toList());
+        assertTrue(mcpPage.performOk());
+
+        var reopened = new PrefPageDataSourceAI();
+        reopened.setElement(element);
+        reopened.createControl(new Shell(shell));
+        assertTrue(find(reopened.getMcpSettingsGroup(), Button.class).getSelection());
+        assertTrue(new AIContextSettingsDataSource(sales).isMetaTransferConfirmed(), "the MCP page keeps the AI settings");
     }
 
     @Test
@@ -197,6 +273,17 @@ class McpJobsTest {
         }
     }
 
+    static Shell shellTitled(String title) {
+        return java.util.Arrays.stream(display.getShells()).filter(s -> title.equals(s.getText())).findFirst().orElseThrow();
+    }
+
+    static <T extends Control> T findByText(Composite parent, Class<T> type, String text) {
+        List<T> found = new ArrayList<>();
+        collect(parent, type, found);
+        return found.stream().filter(c -> c instanceof Button b ? b.getText().equals(text) : ((Link) c).getText().contains(text))
+            .findFirst().orElseThrow();
+    }
+
     static <T extends Control> T find(Composite parent, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(parent, type, found);
@@ -206,7 +293,7 @@ class McpJobsTest {
 
     private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {
         for (Control child : parent.getChildren()) {
-            if (type.isInstance(child) && (type != Button.class || (child.getStyle() & SWT.CHECK) != 0)) {
+            if (type.isInstance(child) && (type != Button.class || (child.getStyle() & (SWT.CHECK | SWT.PUSH)) != 0)) {
                 found.add(type.cast(child));
             }
             if (child instanceof Composite composite) {

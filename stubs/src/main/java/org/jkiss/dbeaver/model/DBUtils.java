@@ -2,6 +2,9 @@
 package org.jkiss.dbeaver.model;
 
 import org.jkiss.code.NotNull;
+import org.jkiss.code.Nullable;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
+import org.jkiss.dbeaver.model.exec.DBCSimpleExecutionContext;
 import org.jkiss.dbeaver.model.struct.DBSEntity;
 import org.jkiss.dbeaver.model.struct.DBSEntityAttribute;
 import org.jkiss.dbeaver.model.struct.DBSObject;
@@ -49,6 +52,16 @@ public final class DBUtils {
         String prefix = dataSource == null ? "" : dataSource.getContainer().getId();
         List<String> path = getObjectPath(object);
         return path.isEmpty() ? prefix : prefix + "/" + String.join("/", path);
+    }
+
+    /**
+     * The default execution context of the object's connection; null while it is not connected.
+     */
+    @Nullable
+    public static DBCExecutionContext getDefaultContext(@NotNull DBPObject object, boolean meta) {
+        DBPDataSource dataSource = object instanceof DBPDataSourceContainer container ? container.getDataSource()
+            : object instanceof DBSObject dbsObject ? dbsObject.getDataSource() : null;
+        return dataSource == null ? null : new DBCSimpleExecutionContext(dataSource);
     }
 
     @NotNull

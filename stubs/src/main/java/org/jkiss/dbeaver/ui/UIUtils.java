@@ -28,6 +28,9 @@ import org.jkiss.dbeaver.ui.host.HostWorkbench;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -237,7 +240,9 @@ public class UIUtils {
 
     public static Button createPushButton(Composite parent, String label, String tooltip, DBPImage image, SelectionListener listener) {
         Button button = new Button(parent, SWT.PUSH);
-        button.setText(label);
+        if (label != null) {
+            button.setText(label);
+        }
         if (tooltip != null) {
             button.setToolTipText(tooltip);
         }
@@ -329,10 +334,24 @@ public class UIUtils {
     }
 
     public static boolean confirmAction(Shell shell, String title, String message) {
+        if (Boolean.getBoolean("host.headless")) {
+            HEADLESS_MESSAGES.add(title + ": " + message);
+            return true;
+        }
         return MessageDialog.openConfirm(shell, title, message);
     }
 
+    /**
+     * Messages and confirmations that were not shown because the system property host.headless is set
+     * (confirmations are then answered yes).
+     */
+    public static final List<String> HEADLESS_MESSAGES = Collections.synchronizedList(new ArrayList<>());
+
     public static int showMessageBox(Shell shell, String title, String message, int style) {
+        if (Boolean.getBoolean("host.headless")) {
+            HEADLESS_MESSAGES.add(title + ": " + message);
+            return SWT.OK;
+        }
         MessageBox box = new MessageBox(shell, style | SWT.OK);
         box.setText(title);
         box.setMessage(message == null ? "" : message);

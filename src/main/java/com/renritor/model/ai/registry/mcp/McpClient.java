@@ -88,7 +88,8 @@ public abstract class McpClient implements AutoCloseable {
         try {
             response = exchange(message);
         } catch (IOException e) {
-            throw new DBException("MCP request '" + method + "' failed: " + e.getMessage(), e);
+            throw new DBException("MCP request '" + method + "' failed: "
+                + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()), e);
         }
         if (response == null) {
             throw new DBException("No response from MCP server to '" + method + "'");
@@ -157,6 +158,8 @@ public abstract class McpClient implements AutoCloseable {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new IOException("Interrupted", e);
+            } catch (java.net.ConnectException e) {
+                throw new IOException("cannot connect to " + uri, e);
             } catch (IllegalArgumentException e) {
                 throw new DBException("Invalid MCP server URL: " + uri, e);
             }

@@ -138,7 +138,11 @@ public class HostWorkbench {
         CTabItem item = new CTabItem(folder, area == null || "center".equals(area) ? SWT.CLOSE : SWT.NONE);
         item.setData(part);
         item.setText(part.getTitle() == null ? "" : part.getTitle());
-        item.setImage(part.getTitleImage());
+        try {
+            item.setImage(part.getTitleImage());
+        } catch (NullPointerException e) {
+            // The parts' default icon comes from the running workbench, which this host does not have.
+        }
         Composite composite = new Composite(folder, SWT.NONE);
         composite.setLayout(new FillLayout());
         item.setControl(composite);
@@ -426,7 +430,7 @@ public class HostWorkbench {
     }
 
     private int openDialog(PreferenceManager manager, String pageId, String title) {
-        PreferenceDialog dialog = new PreferenceDialog(shell, manager) {
+        PreferenceDialog dialog = new HostPreferenceDialog(shell, manager) {
             @Override
             protected void configureShell(Shell newShell) {
                 super.configureShell(newShell);

@@ -4,7 +4,7 @@ package org.jkiss.dbeaver.model.ai.engine;
 import org.jkiss.code.Nullable;
 import org.jkiss.utils.CommonUtils;
 
-public abstract class AIEngineProperties {
+public abstract class BaseAIEngineProperties implements AIEngineProperties {
     private boolean useEnvVariables;
     @Nullable
     private Double temperature;
@@ -16,6 +16,7 @@ public abstract class AIEngineProperties {
     private String model;
 
     /** Whether the settings are enough to call the provider. */
+    @Override
     public abstract boolean isValidConfiguration();
 
     public boolean isModelSelectionSupported() {
@@ -51,7 +52,7 @@ public abstract class AIEngineProperties {
     }
 
     public void copyTemperatureFrom(AIEngineProperties other) {
-        this.temperature = other.temperature;
+        this.temperature = other.getRequestTemperature();
     }
 
     public boolean isUseEnvVariables() {

@@ -4,7 +4,11 @@ package org.jkiss.dbeaver.model.ai.utils;
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.DBPObject;
+import org.jkiss.dbeaver.model.ai.AIContextSettings;
+import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.model.ai.registry.AIEngineDescriptor;
 import org.jkiss.dbeaver.model.ai.registry.AIEngineRegistry;
@@ -34,6 +38,18 @@ public final class AIUtils {
     public static boolean hasValidConfiguration() throws DBException {
         AIEngineDescriptor descriptor = AIEngineRegistry.getInstance().getActiveEngineDescriptor();
         return descriptor != null && descriptor.loadProperties().isValidConfiguration();
+    }
+
+    /**
+     * Gives settings without a scope the default one: the current schema when the context has a default schema,
+     * the whole connection otherwise.
+     */
+    public static void updateScopeSettingsIfNeeded(@NotNull AIContextSettings settings, @NotNull DBPDataSourceContainer container,
+                                                   @Nullable DBCExecutionContext executionContext) {
+        if (settings.getScope() == null) {
+            boolean hasSchema = executionContext != null && executionContext.getContextDefaults().getDefaultSchema() != null;
+            settings.setScope(hasSchema ? AIDatabaseScope.CURRENT_SCHEMA : AIDatabaseScope.CURRENT_DATASOURCE);
+        }
     }
 
     /**

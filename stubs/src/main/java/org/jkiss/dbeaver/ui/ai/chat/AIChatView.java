@@ -1,6 +1,7 @@
 // Stand-in for the host application: the AI chat view (registered in host-plugin.xml).
 package org.jkiss.dbeaver.ui.ai.chat;
 
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.part.ViewPart;
@@ -22,6 +23,12 @@ public class AIChatView extends ViewPart {
     @Override
     public void setFocus() {
         chat.setFocus();
+    }
+
+    /** No workbench shared images here: the view has no default title image. */
+    @Override
+    public Image getTitleImage() {
+        return null;
     }
 
     @NotNull

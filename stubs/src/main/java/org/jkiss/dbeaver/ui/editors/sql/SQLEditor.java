@@ -19,7 +19,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.*;
-import org.eclipse.ui.ide.ResourceUtil;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.jkiss.dbeaver.Log;
@@ -104,7 +103,7 @@ public class SQLEditor extends EditorPart {
                 return false;
             }
         });
-        painter.addAnnotationType(ERROR_ANNOTATION, AnnotationPainter.SQUIGGLES);
+        painter.addAnnotationType(ERROR_ANNOTATION);
         painter.setAnnotationTypeColor(ERROR_ANNOTATION, text.getDisplay().getSystemColor(SWT.COLOR_RED));
         viewer.addPainter(painter);
         suggestionTextPainter = new SQLSuggestionTextPainter(text);
@@ -136,7 +135,7 @@ public class SQLEditor extends EditorPart {
             if (("popup:" + CONTEXT_MENU_ID).equals(contribution.getAttribute("locationURI"))) {
                 for (Element command : PluginXml.children(contribution, "command")) {
                     String commandId = command.getAttribute("commandId");
-                    String label = PluginXml.elements("org.eclipse.ui.commands").stream()
+                    String label = command.hasAttribute("label") ? command.getAttribute("label") : PluginXml.elements("org.eclipse.ui.commands").stream()
                         .filter(e -> commandId.equals(e.getAttribute("id"))).map(e -> e.getAttribute("name")).findFirst().orElse(commandId);
                     menu.add(action(label, () -> HostWorkbench.getInstance().executeCommand(commandId)));
                 }
@@ -221,7 +220,7 @@ public class SQLEditor extends EditorPart {
                 String name = matcher.group(1);
                 if (!hasTable(dataSource, name)) {
                     int start = statement.getOffset() + matcher.start(1);
-                    IMarker marker = SQLEditorUtils.createProblemMarker(ResourceUtil.getResource(getEditorInput()),
+                    IMarker marker = SQLEditorUtils.createProblemMarker(((SQLEditorInput) getEditorInput()).getMarkerResource(),
                         "Table '" + name + "' not found in " + dataSourceContainer.getName(), start, start + name.length());
                     annotationModel.addAnnotation(new MarkerAnnotation(ERROR_ANNOTATION, marker), new Position(start, name.length()));
                 }

@@ -1,6 +1,7 @@
 /* Stand-in for the host application: a plain replacement of its API, only the members this plug-in calls. */
 package org.jkiss.dbeaver.ui.editors.sql;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorInput;
@@ -8,26 +9,22 @@ import org.eclipse.ui.IPersistableElement;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 
 /**
- * A script opened in the SQL editor: its name, its connection and the resource its problem markers are set on.
+ * A script file opened in the SQL editor with its connection.
  */
 public class SQLEditorInput implements IEditorInput {
-    private final String name;
+    private final IFile file;
     private final DBPDataSourceContainer dataSourceContainer;
-    private final IResource resource;
+    private final IResource markerResource;
 
-    public SQLEditorInput(String name, DBPDataSourceContainer dataSourceContainer) {
-        this.name = name;
+    public SQLEditorInput(IFile file, DBPDataSourceContainer dataSourceContainer) {
+        this.file = file;
         this.dataSourceContainer = dataSourceContainer;
-        this.resource = SQLEditorUtils.createScriptResource(name);
+        this.markerResource = SQLEditorUtils.createScriptResource(file);
     }
 
-    /**
-     * A script file of a project; its problem markers are set on the file.
-     */
-    public SQLEditorInput(org.eclipse.core.resources.IFile file, DBPDataSourceContainer dataSourceContainer) {
-        this.name = file.getName();
-        this.dataSourceContainer = dataSourceContainer;
-        this.resource = file;
+    /** The resource the editor's problem markers are set on (see SQLEditorUtils.createScriptResource). */
+    public IResource getMarkerResource() {
+        return markerResource;
     }
 
     public DBPDataSourceContainer getDataSourceContainer() {
@@ -46,7 +43,7 @@ public class SQLEditorInput implements IEditorInput {
 
     @Override
     public String getName() {
-        return name;
+        return file.getName();
     }
 
     @Override
@@ -56,11 +53,11 @@ public class SQLEditorInput implements IEditorInput {
 
     @Override
     public String getToolTipText() {
-        return name;
+        return file.getFullPath().toString();
     }
 
     @Override
     public <T> T getAdapter(Class<T> adapter) {
-        return adapter == IResource.class ? adapter.cast(resource) : null;
+        return adapter == IResource.class || adapter == IFile.class ? adapter.cast(file) : null;
     }
 }

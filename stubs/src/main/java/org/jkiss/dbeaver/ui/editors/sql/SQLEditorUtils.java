@@ -1,6 +1,7 @@
 /* Stand-in for the host application: a plain replacement of its API, only the members this plug-in calls. */
 package org.jkiss.dbeaver.ui.editors.sql;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -67,10 +68,16 @@ public class SQLEditorUtils {
         }
     }
 
-    /** The resource of a script open in an editor (not a workspace file). */
-    static IResource createScriptResource(String name) {
+    /**
+     * The resource of a script's problem markers: it stands for the script file (equal to it) but is no IFile,
+     * so that revealing a marker activates the open editor rather than asking the workbench's editor registry.
+     */
+    static IResource createScriptResource(IFile file) {
         return proxy(IResource.class, (p, m, args) -> switch (m.getName()) {
-            case "getName", "toString" -> name;
+            case "equals" -> p == args[0] || file.equals(args[0]);
+            case "hashCode" -> file.hashCode();
+            case "getName", "toString" -> file.getName();
+            case "getFullPath", "getLocation", "getProject", "getParent" -> m.invoke(file);
             case "exists" -> true;
             case "getType" -> IResource.FILE;
             default -> null;
@@ -102,8 +109,8 @@ public class SQLEditorUtils {
     @SuppressWarnings("unchecked")
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {
         return (T) Proxy.newProxyInstance(SQLEditorUtils.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> switch (m.getName()) {
-            case "equals" -> p == args[0];
-            case "hashCode" -> System.identityHashCode(p);
+            case "equals" -> type == IMarker.class ? p == args[0] : handler.invoke(p, m, args);
+            case "hashCode" -> type == IMarker.class ? System.identityHashCode(p) : handler.invoke(p, m, args);
             default -> {
                 Object result = handler.invoke(p, m, args);
                 yield result == null && m.getReturnType() == boolean.class ? Boolean.FALSE

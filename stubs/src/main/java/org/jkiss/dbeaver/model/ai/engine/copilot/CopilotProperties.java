@@ -1,10 +1,10 @@
 // Stand-in for the host application: settings of the Copilot engine (the account's access token).
 package org.jkiss.dbeaver.model.ai.engine.copilot;
 
-import org.jkiss.dbeaver.model.ai.engine.AIEngineProperties;
+import org.jkiss.dbeaver.model.ai.engine.BaseAIEngineProperties;
 import org.jkiss.utils.CommonUtils;
 
-public class CopilotProperties extends AIEngineProperties {
+public class CopilotProperties extends BaseAIEngineProperties {
     private String token;
 
     /** Access token of the signed-in account. */

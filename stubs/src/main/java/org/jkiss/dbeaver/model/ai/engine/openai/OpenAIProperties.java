@@ -4,13 +4,13 @@ package org.jkiss.dbeaver.model.ai.engine.openai;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
-import org.jkiss.dbeaver.model.ai.engine.AIEngineProperties;
+import org.jkiss.dbeaver.model.ai.engine.BaseAIEngineProperties;
 import org.jkiss.dbeaver.model.ai.engine.AIHttpUtils;
 import org.jkiss.utils.CommonUtils;
 
 import java.util.Map;
 
-public class OpenAIProperties extends AIEngineProperties {
+public class OpenAIProperties extends BaseAIEngineProperties {
     public static final String AUTH_API_TOKEN = "apiToken";
 
     private String token;

@@ -45,7 +45,7 @@ import java.util.Map;
  * active engine off the UI thread and the reply is added to the conversation. The message list is the
  * one registered under {@value #MESSAGE_LIST_POINT} (class with a constructor (AIChatControl, Composite)),
  * or the host's own WebViewMessageList.
- * The engine calls an enabled AI function by answering with only {"function": id, "arguments": {...}};
+ * The engine calls an enabled AI function by answering with a JSON object {"function": id, "arguments": {...}};
  * a function whose allow mode is Ask runs only when the user allows it through the message list.
  */
 public class AIChatControl extends Composite {
@@ -251,10 +251,13 @@ public class AIChatControl extends Composite {
             messages.add(0, DAIChatMessage.systemMessage(prompt.toString()));
         }
         String answer = AIEngineRegistry.getInstance().getActiveCompletionEngine().chat(monitor, messages);
-        if (answer.strip().startsWith("{")) {
+        // The call is the JSON object in the reply (models may put words around it).
+        int callStart = answer.indexOf('{');
+        int callEnd = answer.lastIndexOf('}');
+        if (callStart >= 0 && callEnd > callStart) {
             Map<String, Object> call;
             try {
-                call = JSONUtils.parseMap(JSONUtils.GSON, new StringReader(answer));
+                call = JSONUtils.parseMap(JSONUtils.GSON, new StringReader(answer.substring(callStart, callEnd + 1)));
             } catch (RuntimeException e) {
                 call = Map.of(); // not a function call: shown as text
             }

@@ -1,0 +1,20 @@
+package com.renritor.model.ai.engine.grok;
+
+import org.jkiss.dbeaver.model.ai.engine.AIHttpUtils;
+import org.jkiss.dbeaver.model.ai.engine.openai.DeviceCodeAuthenticator;
+
+/**
+ * Signs in to an xAI account with the device-code flow at the xAI auth address.
+ */
+public class GrokAccountAuthenticator extends DeviceCodeAuthenticator {
+    public static final String CLIENT_ID = "renritor-ai";
+
+    public GrokAccountAuthenticator(int timeout) {
+        super(
+            AIHttpUtils.join(GrokProperties.defaultAuthUrl, "oauth2/device/code"),
+            AIHttpUtils.join(GrokProperties.defaultAuthUrl, "oauth2/token"),
+            CLIENT_ID,
+            timeout
+        );
+    }
+}
