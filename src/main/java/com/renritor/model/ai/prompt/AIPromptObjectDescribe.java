@@ -74,8 +74,9 @@ public class AIPromptObjectDescribe implements AIPromptGenerator {
      */
     @NotNull
     public static AIMessage createDescribeMessage(@NotNull List<DBSObject> objects) {
-        StringBuilder text = new StringBuilder(objects.size() == 1 ? "Describe this database object" : "Describe these database objects")
-            .append(" from their metadata (name, kind, columns and types):\n");
+        StringBuilder text = new StringBuilder(objects.size() == 1
+            ? "Describe this database object from its metadata" : "Describe these database objects from their metadata")
+            .append(" (name, kind, columns and types):\n");
         for (DBSObject object : objects) {
             text.append("\n");
             appendMetadata(text, object, "");

@@ -131,8 +131,9 @@ class SQLEditorCommandsTest {
         HostWorkbench.getInstance().executeCommand("com.renritor.ui.ai.command.suggestText");
         Job first = (Job) editor.getViewer().getTextWidget().getData(SQLEditorHandlerSuggestTextKey.class.getName() + ".activeJob");
         HostWorkbench.getInstance().executeCommand("com.renritor.ui.ai.command.suggestText");
-        waitFor(() -> editor.getSuggestionTextPainter().getHint() != null && first.getResult() != null);
-        assertEquals(IStatus.CANCEL, first.getResult().getSeverity());
+        waitFor(() -> editor.getSuggestionTextPainter().getHint() != null && first.getState() == Job.NONE);
+        // A job cancelled before it ran has no result.
+        assertTrue(first.getResult() == null || first.getResult().getSeverity() == IStatus.CANCEL, String.valueOf(first.getResult()));
         assertEquals(14, editor.getSuggestionTextPainter().getHintOffset());
         assertTrue(editor.getSuggestionTextPainter().getHint().endsWith("the last one says: SELECT * FROM"));
     }

@@ -118,7 +118,8 @@ class AIFunctionsTest {
     void openView() throws Exception {
         HostWorkbench workbench = workbench();
         String viewId = "org.jkiss.dbeaver.core.databaseNavigator";
-        assertEquals("Open view " + workbench.showView(viewId).getTitle(), call("openView", null, Map.of("viewId", viewId)).getValue());
+        assertEquals("Open view Database Navigator", call("openView", null, Map.of("viewId", viewId)).getValue());
+        assertNotNull(workbench.findView(viewId));
         assertEquals("Can't found any view for ID 'no.such.view'",
             assertThrows(DBException.class, () -> call("openView", null, Map.of("viewId", "no.such.view"))).getMessage());
     }

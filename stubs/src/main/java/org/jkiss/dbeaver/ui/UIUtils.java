@@ -3,6 +3,7 @@ package org.jkiss.dbeaver.ui;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -291,11 +292,12 @@ public class UIUtils {
      */
     public static Link createPreferenceLink(Composite parent, String text, String pageId, Object pageContainer, Object data) {
         return createLink(parent, text, SelectionListener.widgetSelectedAdapter(e -> {
-            if (parent.getShell().getData() instanceof PreferenceDialog dialog) {
-                var node = dialog.getPreferenceManager().find(pageId);
-                if (node != null) {
-                    dialog.getTreeViewer().setSelection(new StructuredSelection(node), true);
-                }
+            var node = parent.getShell().getData() instanceof PreferenceDialog dialog
+                ? dialog.getPreferenceManager().getElements(PreferenceManager.PRE_ORDER).stream()
+                    .filter(n -> pageId.equals(n.getId())).findFirst().orElse(null)
+                : null;
+            if (node != null) {
+                ((PreferenceDialog) parent.getShell().getData()).getTreeViewer().setSelection(new StructuredSelection(node), true);
             } else if (HostWorkbench.getInstance() != null) {
                 HostWorkbench.getInstance().openPreferences(pageId);
             }

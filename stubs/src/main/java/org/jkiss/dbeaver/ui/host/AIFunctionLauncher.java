@@ -119,6 +119,8 @@ public class AIFunctionLauncher implements Runnable {
                 control.dispose();
             }
             parameterTexts.clear();
+            resultText.setText("");
+            callbackLink.setText("");
             Map<String, Object> schema = functions.get(functionCombo.getSelectionIndex()).getInputSchema();
             if (schema.get("properties") instanceof Map<?, ?> properties) {
                 properties.forEach((name, property) -> {

@@ -139,7 +139,6 @@ public class HostWorkbench {
         item.setData(part);
         item.setText(part.getTitle() == null ? "" : part.getTitle());
         try {
-            item.setImage(part.getTitleImage());
         } catch (NullPointerException e) {
             // The parts' default icon comes from the running workbench, which this host does not have.
         }
@@ -234,6 +233,15 @@ public class HostWorkbench {
                 .filter(e -> "view".equals(e.getTagName()) && viewId.equals(e.getAttribute("id")))
                 .findFirst().orElseThrow(() -> new PartInitException("View '" + viewId + "' is not registered"));
             view = (IViewPart) PluginXml.create(element, "class");
+            if (view instanceof org.eclipse.core.runtime.IExecutableExtension extension) {
+                // As the workbench does: the registered name becomes the view's part name and title.
+                try {
+                    extension.setInitializationData(proxy(org.eclipse.core.runtime.IConfigurationElement.class, (p, m, a) ->
+                        "getAttribute".equals(m.getName()) && element.hasAttribute((String) a[0]) ? element.getAttribute((String) a[0]) : null), "class", null);
+                } catch (org.eclipse.core.runtime.CoreException e) {
+                    throw new PartInitException(e.getStatus());
+                }
+            }
             view.init(site(IViewSite.class, view, viewId));
             views.put(viewId, view);
             view.createPartControl(addTab(view, element.getAttribute("location")));

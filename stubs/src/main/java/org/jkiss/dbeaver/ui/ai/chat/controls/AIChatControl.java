@@ -8,6 +8,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.jkiss.code.NotNull;
@@ -179,6 +180,7 @@ public class AIChatControl extends Composite {
         runningMonitor = monitor;
         session.setBusy(true);
         AIChatConversation target = conversation;
+        Display display = getDisplay();
         Thread thread = new Thread(() -> {
             AIMessage reply;
             try {
@@ -188,7 +190,7 @@ public class AIChatControl extends Composite {
                 reply = new AIMessage(AIMessageType.ERROR, String.valueOf(e.getMessage()));
             }
             AIMessage result = reply;
-            getDisplay().asyncExec(() -> {
+            display.asyncExec(() -> {
                 // A cancelled (replaced) request shows nothing.
                 if (!isDisposed() && runningMonitor == monitor) {
                     runningMonitor = null;

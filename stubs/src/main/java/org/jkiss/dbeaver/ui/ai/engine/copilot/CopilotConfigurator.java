@@ -85,7 +85,12 @@ public abstract class CopilotConfigurator<ENGINE extends AIEngineDescriptor, PRO
         updateEnvironmentControls();
         updateAccountState();
         if (!accessToken.isEmpty()) {
-            modelSelectorField.refreshModelListSilently(false);
+            // After the whole loading (subclasses load the auth address after this method)
+            UIUtils.asyncExec(() -> {
+                if (!temperatureText.isDisposed()) {
+                    modelSelectorField.refreshModelListSilently(false);
+                }
+            });
         }
     }
 
