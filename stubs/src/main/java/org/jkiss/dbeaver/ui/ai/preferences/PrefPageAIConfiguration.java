@@ -170,6 +170,12 @@ public class PrefPageAIConfiguration extends AbstractPrefPage implements IWorkbe
             && settingsConfigurators.stream().allMatch(IObjectPropertyConfigurator::isComplete));
     }
 
+    /** Other preference pages stay reachable while no engine is configured yet. */
+    @Override
+    public boolean okToLeave() {
+        return true;
+    }
+
     @Override
     protected void performDefaults() {
         if (activePanel != null) {
