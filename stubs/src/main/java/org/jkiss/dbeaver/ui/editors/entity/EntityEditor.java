@@ -6,6 +6,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -95,11 +96,13 @@ public class EntityEditor extends EditorPart {
         menuManager.setRemoveAllWhenShown(true);
         menuManager.addMenuListener(manager -> PluginMenuContributions.fill(manager, "popup:" + ID));
         table.setMenu(menuManager.createContextMenu(table));
-        table.addListener(SWT.FocusIn, e -> {
+        Listener activate = e -> {
             if (HostWorkbench.getInstance().getActivePart() != this) {
                 HostWorkbench.getInstance().activate(this);
             }
-        });
+        };
+        table.addListener(SWT.FocusIn, activate);
+        table.addListener(SWT.MenuDetect, activate);
     }
 
     @Override

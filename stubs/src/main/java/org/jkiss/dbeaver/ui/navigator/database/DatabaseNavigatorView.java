@@ -11,6 +11,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.ui.part.ViewPart;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
@@ -112,11 +113,13 @@ public class DatabaseNavigatorView extends ViewPart {
             PluginMenuContributions.fill(manager, "popup:" + VIEW_ID);
         });
         viewer.getControl().setMenu(menuManager.createContextMenu(viewer.getControl()));
-        viewer.getControl().addListener(SWT.FocusIn, e -> {
+        Listener activate = e -> {
             if (HostWorkbench.getInstance().getActivePart() != this) {
                 HostWorkbench.getInstance().activate(this);
             }
-        });
+        };
+        viewer.getControl().addListener(SWT.FocusIn, activate);
+        viewer.getControl().addListener(SWT.MenuDetect, activate);
     }
 
     private void toggleConnection(DBNDataSource node) {
