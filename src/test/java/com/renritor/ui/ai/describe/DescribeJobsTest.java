@@ -1,35 +1,39 @@
 package com.renritor.ui.ai.describe;
 
+import com.renritor.model.ai.engine.ollama.OllamaProperties;
+import com.renritor.model.ai.prompt.AIPromptObjectDescribe;
 import com.renritor.ui.ai.commands.AIPropertyTester;
+import com.renritor.ui.ai.messages.AIUIAdvancedMessages;
 import com.renritor.ui.ai.ui.AIObjectDescribePopup;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import com.renritor.model.ai.engine.ollama.OllamaProperties;
-import com.renritor.model.ai.prompt.AIPromptObjectDescribe;
-import com.renritor.ui.ai.messages.AIUIAdvancedMessages;
-import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.widgets.TreeItem;
 import org.jkiss.dbeaver.model.ai.AIChatConversation;
 import org.jkiss.dbeaver.model.ai.AIContextSettingsChatConversation;
 import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
 import org.jkiss.dbeaver.model.ai.AIMessageType;
 import org.jkiss.dbeaver.model.ai.registry.AIEngineDescriptor;
 import org.jkiss.dbeaver.model.ai.registry.AIEngineRegistry;
-import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
-import org.jkiss.dbeaver.ui.ai.chat.AIChatView;
-import org.jkiss.dbeaver.ui.ai.chat.controls.AIChatControl;
-import services.standin.ModelServiceServer;
 import org.jkiss.dbeaver.model.ai.registry.AISettingsManager;
 import org.jkiss.dbeaver.model.navigator.DBNDataSource;
 import org.jkiss.dbeaver.model.navigator.DBNDatabaseItem;
 import org.jkiss.dbeaver.model.navigator.DBNNode;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSEntity;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
+import org.jkiss.dbeaver.ui.ai.chat.AIChatView;
+import org.jkiss.dbeaver.ui.ai.chat.controls.AIChatControl;
 import org.jkiss.dbeaver.ui.editors.entity.EntityEditor;
 import org.jkiss.dbeaver.ui.host.HostPlatform;
 import org.jkiss.dbeaver.ui.host.HostWorkbench;
@@ -39,7 +43,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
+import services.standin.ModelServiceServer;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +74,7 @@ class DescribeJobsTest {
     @AfterEach
     void tearDown() {
         workbench.getEditors().forEach(workbench::closeEditor);
+        AISettingsManager.getInstance().reload();
     }
 
     /**
@@ -77,7 +82,7 @@ class DescribeJobsTest {
      */
     private DBNNode node(int... path) {
         TreeViewer viewer = navigator.getViewer();
-        org.eclipse.swt.widgets.TreeItem item = viewer.getTree().getItem(path[0]);
+        TreeItem item = viewer.getTree().getItem(path[0]);
         for (int i = 1; i < path.length; i++) {
             viewer.setExpandedState(item.getData(), true);
             item = item.getItem(path[i]);
@@ -95,7 +100,7 @@ class DescribeJobsTest {
     private List<String> navigatorMenu() {
         MenuManager menu = new MenuManager();
         PluginMenuContributions.fill(menu, "popup:" + DatabaseNavigatorView.VIEW_ID);
-        return Arrays.stream(menu.getItems()).map(i -> ((org.eclipse.jface.action.ActionContributionItem) i).getAction().getText()).toList();
+        return Arrays.stream(menu.getItems()).map(i -> ((ActionContributionItem) i).getAction().getText()).toList();
     }
 
     private void configureEngine(ModelServiceServer server) throws Exception {
@@ -203,7 +208,7 @@ class DescribeJobsTest {
         Button other = new Button(parent, SWT.PUSH);
         try {
             AIObjectDescribePopup popup = new AIObjectDescribePopup(parent, "orders", "Orders placed by customers.");
-            assertEquals(org.eclipse.jface.window.Window.OK, popup.open());
+            assertEquals(Window.OK, popup.open());
             Text text = findText(popup.getShell());
             assertEquals("Orders placed by customers.", text.getText());
             assertFalse(text.getEditable());
@@ -222,12 +227,12 @@ class DescribeJobsTest {
         }
     }
 
-    private static Text findText(org.eclipse.swt.widgets.Composite composite) {
-        for (org.eclipse.swt.widgets.Control control : composite.getChildren()) {
+    private static Text findText(Composite composite) {
+        for (Control control : composite.getChildren()) {
             if (control instanceof Text text) {
                 return text;
             }
-            if (control instanceof org.eclipse.swt.widgets.Composite child && findText(child) != null) {
+            if (control instanceof Composite child && findText(child) != null) {
                 return findText(child);
             }
         }

@@ -206,8 +206,10 @@ public class PrefPageAIConfiguration extends AbstractPrefPage implements IWorkbe
             }
             settingsConfigurators.forEach(c -> c.saveSettings(settings));
             AISettingsManager.getInstance().saveSettings(settings);
+            // The chat and formatting panels keep their values in the preference store.
+            DBWorkbench.getPlatform().getPreferenceStore().save();
             return true;
-        } catch (DBException e) {
+        } catch (DBException | java.io.IOException e) {
             log.error(e);
             DBWorkbench.getPlatformUI().showError("AI configuration", "Cannot save the AI settings", e);
             return false;
