@@ -1,5 +1,6 @@
 package com.renritor.ui.ai.commands;
 
+import com.renritor.ui.ai.initializer.AIPreferenceInitializer;
 import com.renritor.model.ai.prompt.AIPromptExplainSqlQuery;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IStatus;
@@ -54,6 +55,7 @@ class SQLEditorCommandsTest {
     void setUp(@TempDir Path workspace) throws Exception {
         System.setProperty("host.workspace", workspace.toString());
         HostPlatform.reset();
+        new AIPreferenceInitializer().initializeDefaultPreferences();
         AIEngineDescriptor openai = AIEngineRegistry.getInstance().getEngineDescriptor("openai");
         OpenAIProperties properties = (OpenAIProperties) openai.createPropertiesInstance();
         properties.setToken("test-token");

@@ -23,6 +23,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.*;
+import org.jkiss.dbeaver.ui.navigator.PluginMenuContributions;
 import org.w3c.dom.Element;
 
 import java.lang.reflect.InvocationHandler;
@@ -293,14 +294,14 @@ public class HostWorkbench {
      * Runs the plug-in's handler registered for that command (org.eclipse.ui.handlers) in the current context.
      */
     public Object executeCommand(String commandId) throws Exception {
-        IHandler handler = handlers.get(commandId);
-        if (handler == null) {
-            Element element = PluginXml.elements("org.eclipse.ui.handlers").stream()
-                .filter(e -> commandId.equals(e.getAttribute("commandId"))).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("No handler for " + commandId));
-            handler = (IHandler) PluginXml.create(element, "class");
-            handlers.put(commandId, handler);
+        Element element = PluginXml.elements("org.eclipse.ui.handlers").stream()
+            .filter(e -> commandId.equals(e.getAttribute("commandId"))).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("No handler for " + commandId));
+        Element enabledWhen = PluginXml.children(element, "enabledWhen").stream().findFirst().orElse(null);
+        if (enabledWhen != null && !PluginMenuContributions.evaluate(enabledWhen, activeEditor, Map.of())) {
+            return null;
         }
+        IHandler handler = handlers.computeIfAbsent(commandId, id -> (IHandler) PluginXml.create(element, "class"));
         return handler.execute(new ExecutionEvent(null, Map.of(), null, createEvaluationContext()));
     }
 

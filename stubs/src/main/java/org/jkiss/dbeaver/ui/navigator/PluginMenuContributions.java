@@ -68,7 +68,7 @@ public final class PluginMenuContributions {
             .map(e -> e.getAttribute("name")).findFirst().orElse(commandId);
     }
 
-    static boolean evaluate(Element expression, Object receiver, Map<String, Object> variables) {
+    public static boolean evaluate(Element expression, Object receiver, Map<String, Object> variables) {
         return switch (expression.getTagName()) {
             case "or" -> childElements(expression).anyMatch(e -> evaluate(e, receiver, variables));
             case "not" -> childElements(expression).noneMatch(e -> evaluate(e, receiver, variables));
