@@ -144,11 +144,6 @@ public abstract class AIToolboxExternalDescriptor implements AIToolbox {
         return functions;
     }
 
-    @Override
-    public AIFunctionDescriptor getFunctionById(String functionId) {
-        return functions.stream().filter(f -> f.getId().equals(functionId)).findFirst().orElse(null);
-    }
-
     /**
      * Calls the tool on the server; its text content is the result, an error result becomes an exception.
      */

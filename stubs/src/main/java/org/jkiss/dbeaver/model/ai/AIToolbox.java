@@ -24,7 +24,10 @@ public interface AIToolbox {
 
     List<AIFunctionDescriptor> getSupportedFunctions(@NotNull AIFunctionPurpose purpose);
 
-    AIFunctionDescriptor getFunctionById(String functionId);
+    default AIFunctionDescriptor getFunctionById(String functionId) {
+        return getSupportedFunctions(AIFunctionPurpose.TOOL).stream()
+            .filter(f -> f.getId().equals(functionId)).findFirst().orElse(null);
+    }
 
     AIFunctionResult callFunction(
         @NotNull AIFunctionContext functionContext,

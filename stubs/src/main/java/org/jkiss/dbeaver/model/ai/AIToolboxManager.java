@@ -278,11 +278,6 @@ public class AIToolboxManager {
         }
 
         @Override
-        public AIFunctionDescriptor getFunctionById(String functionId) {
-            return functions.stream().filter(f -> f.getId().equals(functionId)).findFirst().orElse(null);
-        }
-
-        @Override
         public AIFunctionResult callFunction(
             @NotNull AIFunctionContext functionContext,
             @NotNull AIFunctionDescriptor function,

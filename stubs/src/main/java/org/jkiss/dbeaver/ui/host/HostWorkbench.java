@@ -313,7 +313,7 @@ public class HostWorkbench {
         }
     }
 
-    private static String commandName(String commandId) {
+    public static String commandName(String commandId) {
         return PluginXml.elements("org.eclipse.ui.commands").stream()
             .filter(e -> commandId.equals(e.getAttribute("id"))).map(e -> e.getAttribute("name"))
             .findFirst().orElse(commandId);

@@ -48,7 +48,7 @@ public final class PluginMenuContributions {
                     continue;
                 }
                 String commandId = command.getAttribute("commandId");
-                menu.add(new Action(command.hasAttribute("label") ? command.getAttribute("label") : getCommandName(commandId)) {
+                menu.add(new Action(command.hasAttribute("label") ? command.getAttribute("label") : HostWorkbench.commandName(commandId)) {
                     @Override
                     public void run() {
                         try {
@@ -60,12 +60,6 @@ public final class PluginMenuContributions {
                 });
             }
         }
-    }
-
-    private static String getCommandName(String commandId) {
-        return PluginXml.elements("org.eclipse.ui.commands").stream()
-            .filter(e -> commandId.equals(e.getAttribute("id")))
-            .map(e -> e.getAttribute("name")).findFirst().orElse(commandId);
     }
 
     public static boolean evaluate(Element expression, Object receiver, Map<String, Object> variables) {
