@@ -28,6 +28,7 @@ public class ModelServiceServer {
     private final List<String> models;
     private final SignInStandIn signIn = new SignInStandIn();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private volatile String lastMessage;
 
     /** Starts on 127.0.0.1 at the port (0: a free one). */
     public ModelServiceServer(int port, List<String> models) throws IOException {
@@ -52,6 +53,11 @@ public class ModelServiceServer {
 
     public String getAddress() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** The text of the last message of the last chat request (what the model was asked). */
+    public String getLastMessage() {
+        return lastMessage;
     }
 
     public void stop() {
@@ -226,11 +232,12 @@ public class ModelServiceServer {
     }
 
     /** The answer: which model read how many messages, and the last one's text echoed back. */
-    private static String answer(String model, JsonArray messages, String textField) {
+    private String answer(String model, JsonArray messages, String textField) {
         List<String> texts = new ArrayList<>();
         for (JsonElement e : messages) {
             texts.add(e.getAsJsonObject().get(textField).getAsString());
         }
+        lastMessage = texts.isEmpty() ? null : texts.getLast();
         return model + " read " + texts.size() + " message(s); the last one says: " + (texts.isEmpty() ? "" : texts.getLast());
     }
 

@@ -94,7 +94,7 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
 
                         try {
                             String suggestion = aiAssistantPro.sqlSuggest(monitor,
-                                sqlScriptElement.getText(), dataSource, context.getDefaultSchema() , cursorPosition);
+                                sqlScriptElement.getText(), dataSource, context.getDefaultSchema() , cursorPosition - sqlScriptElement.getOffset());
 
                             // The painter works on SWT widgets, so the hint is updated on the UI
                             // thread.

@@ -142,10 +142,12 @@ class SQLEditorCommandsTest {
 
     @Test
     void ghostTextKey() throws Exception {
-        SQLEditor editor = open("sales-db", "SELECT name FROM ", 17);
+        SQLEditor editor = open("sales-db", "SELECT id, total FROM orders WHERE tot;\nSELECT  FROM customers", 47);
         HostWorkbench.getInstance().executeCommand("com.renritor.ui.ai.command.ghostText");
         waitFor(() -> editor.getSuggestionTextPainter().getHint() != null);
         assertTrue(editor.getSuggestionTextPainter().getHint().startsWith("test-model read 2 message(s)"));
+        // The cursor mark stands at the caret within the second statement.
+        assertEquals("SELECT <CURSOR> FROM customers", server.getLastMessage());
     }
 
     @Test
