@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * A toolbox served by an external MCP server. Its functions are the server's tools, read by
- * {@link #initializeMetadata()} (initialize + tools/list); a call runs tools/call on a new connection.
+ * {@link #initializeMetadata()} (initialize + tools/list) when the toolbox is first asked for them;
+ * a call runs tools/call on a new connection.
  */
 public abstract class AIToolboxExternalDescriptor implements AIToolbox {
     private static final Log log = Log.getLog(AIToolboxExternalDescriptor.class);
@@ -136,12 +137,23 @@ public abstract class AIToolboxExternalDescriptor implements AIToolbox {
 
     @Override
     public boolean isAccessible() {
+        loadMetadataOnce();
         return metadataInitialized;
     }
 
     @Override
     public List<AIFunctionDescriptor> getSupportedFunctions(@NotNull AIFunctionPurpose purpose) {
+        loadMetadataOnce();
         return functions;
+    }
+
+    /**
+     * Reads the tools unless they were read or failed to load before.
+     */
+    private synchronized void loadMetadataOnce() {
+        if (!metadataInitialized && metadataLoadError == null) {
+            initializeMetadata();
+        }
     }
 
     /**

@@ -9,15 +9,22 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
+import org.jkiss.dbeaver.model.ai.AIChatConversation;
 import org.jkiss.dbeaver.model.ai.AIFunctionContext;
+import org.jkiss.dbeaver.model.ai.AIMessage;
 import org.jkiss.dbeaver.model.ai.AIToolbox;
 import org.jkiss.dbeaver.model.ai.AIToolboxManager;
+import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIProperties;
+import org.jkiss.dbeaver.model.ai.registry.AIEngineDescriptor;
+import org.jkiss.dbeaver.model.ai.registry.AIEngineRegistry;
 import org.jkiss.dbeaver.model.data.json.JSONUtils;
+import org.jkiss.dbeaver.ui.ai.chat.controls.AIChatControl;
 import org.jkiss.dbeaver.ui.UIUtils;
 import org.jkiss.dbeaver.ui.host.HostPlatform;
 import org.jkiss.dbeaver.ui.host.SampleMcpServer;
 import org.jkiss.dbeaver.ui.internal.UIMessages;
 import org.junit.jupiter.api.*;
+import services.standin.ModelServiceServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -172,6 +179,11 @@ class AIToolsPageJobsTest {
             texts(dialog).get(0).setText("down");
             texts(dialog).get(1).setText("http://localhost:" + closedPort + "/mcp");
         });
+        addToolbox(dialog -> {
+            click(button(dialog, AIUIAdvancedMessages.ai_functions_preference_page_connection_dialog_transport_stdio_label), true);
+            texts(dialog).get(0).setText("broken");
+            texts(dialog).get(1).setText(workspace.resolve("no-such-server").toString());
+        });
         // A taken name is refused and the dialog stays open.
         addToolbox(dialog -> {
             texts(dialog).get(0).setText("calc");
@@ -183,7 +195,8 @@ class AIToolsPageJobsTest {
         });
 
         String available = AIUIAdvancedMessages.ai_functions_preference_page_toolbox_available_label;
-        waitFor(() -> toolboxes.getItemCount() == 6 && status(toolboxes, "down").equals(AIUIAdvancedMessages.ai_functions_preference_page_toolbox_unavailable_label)
+        String unavailable = AIUIAdvancedMessages.ai_functions_preference_page_toolbox_unavailable_label;
+        waitFor(() -> toolboxes.getItemCount() == 7 && status(toolboxes, "down").equals(unavailable) && status(toolboxes, "broken").equals(unavailable)
             && List.of("calc", "local", "envbox", "secured").stream().allMatch(id -> status(toolboxes, id).equals(available)));
         assertEquals("secured 3/3", row(toolboxes, "secured").getText(0));
         assertTrue(((AIToolbox) row(toolboxes, "down").getData()).getDescription().startsWith("Cannot load the toolbox: "));
@@ -199,20 +212,46 @@ class AIToolsPageJobsTest {
         click(buttonByTip(shell, AIUIAdvancedMessages.ai_functions_preference_page_delete_toolbox_label), true);
         assertNull(row(toolboxes, "calc"));
 
-        // OK stores them; their tools run through the toolbox manager.
+        // OK stores them; the chat offers their tools, read when first asked for, and runs one; the broken one stays aside.
         assertTrue(page.performOk());
         AIToolboxManager manager = AIToolboxManager.getInstance();
+        manager.getFunctionSettings().getToolboxSettings(manager.getToolbox("local")).setAlwaysAllowedFunctions(List.of("add"));
+        assertEquals("add:\n42.0", chatReply("{\"function\": \"add\", \"arguments\": {\"a\": 19, \"b\": 23}}"));
+        AIToolboxExternalDescriptor broken = (AIToolboxExternalDescriptor) manager.getToolbox("broken");
+        assertFalse(broken.isAccessible());
+        assertNotNull(broken.getMetadataLoadError());
+
+        // After a restart their tools run through the toolbox manager.
         manager.reload();
-        assertEquals(List.of("db", "local", "envbox", "secured", "down"), manager.getAllToolboxes().stream().map(AIToolbox::getToolboxId).toList());
+        assertEquals(List.of("db", "local", "envbox", "secured", "down", "broken"), manager.getAllToolboxes().stream().map(AIToolbox::getToolboxId).toList());
         assertEquals("hello", call(manager, "envbox", "getEnv", Map.of("name", "SAMPLE_VAR")));
         assertTrue(call(manager, "local", "listFiles", Map.of("path", ".")).contains("marker.txt"));
         assertEquals("5.0", call(manager, "secured", "add", Map.of("a", 2, "b", 3)));
     }
 
     private static String call(AIToolboxManager manager, String toolboxId, String function, Map<String, Object> arguments) throws Exception {
-        AIToolboxExternalDescriptor toolbox = (AIToolboxExternalDescriptor) manager.getToolbox(toolboxId);
-        toolbox.initializeMetadata();
+        AIToolbox toolbox = manager.getToolbox(toolboxId);
         return String.valueOf(toolbox.callFunction(new AIFunctionContext(null), toolbox.getFunctionById(function), arguments).getValue());
+    }
+
+    /** The chat's answer to a prompt; the model service stand-in echoes the prompt, so a function call in it runs. */
+    private String chatReply(String prompt) throws Exception {
+        ModelServiceServer modelService = new ModelServiceServer(0, List.of("test-model"));
+        try {
+            AIEngineDescriptor openai = AIEngineRegistry.getInstance().getEngineDescriptor("openai");
+            OpenAIProperties properties = (OpenAIProperties) openai.createPropertiesInstance();
+            properties.setToken("test-token");
+            properties.setBaseUrl(modelService.getAddress() + "/v1/");
+            properties.setModel("test-model");
+            openai.saveProperties(properties);
+            AIChatControl chat = new AIChatControl(shell);
+            chat.submitPrompt(AIMessage.userMessage(prompt));
+            AIChatConversation conversation = chat.getChatSession().getActiveConversation();
+            waitFor(() -> conversation.getMessages().size() == 2);
+            return conversation.getMessages().get(1).getContent();
+        } finally {
+            modelService.stop();
+        }
     }
 
     private static String url(HttpServer server) {
