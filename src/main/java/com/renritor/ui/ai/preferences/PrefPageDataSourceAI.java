@@ -141,7 +141,7 @@ public class PrefPageDataSourceAI extends AbstractPrefPage implements IWorkbench
         try {
             settings.saveSettings();
         } catch (DBException e) {
-            DBWorkbench.getPlatformUI().showError("AI settings ave", "Error saving AI settings", e);
+            DBWorkbench.getPlatformUI().showError("AI settings save", "Error saving AI settings", e);
         }
     }
 

@@ -81,7 +81,6 @@ public class HostLauncher {
         Display display = new Display();
         startPlugin();
         HostWorkbench workbench = new HostWorkbench(display);
-        initializeWindow(workbench);
         for (Element view : PluginXml.elements("org.eclipse.ui.views")) {
             if (!view.getAttribute("location").isEmpty()) {
                 try {
@@ -92,9 +91,16 @@ public class HostLauncher {
             }
         }
         workbench.getShell().open();
+        // As a workbench does after it opens a window with its views
+        initializeWindow(workbench);
         while (!workbench.getShell().isDisposed()) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
+            try {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            } catch (RuntimeException | Error e) {
+                // As a workbench does, an error in the UI thread is logged and the program goes on
+                Log.getLog(HostLauncher.class).error("Unhandled event loop exception", e);
             }
         }
         stopPlugin();

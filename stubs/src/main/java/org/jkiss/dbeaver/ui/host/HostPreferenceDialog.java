@@ -3,6 +3,7 @@
 package org.jkiss.dbeaver.ui.host;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -26,6 +27,22 @@ public class HostPreferenceDialog extends PreferenceDialog implements IWorkbench
             }
         }
         return false;
+    }
+
+    /**
+     * As the workbench's dialog does for such pages: another page may be chosen while the shown one is invalid
+     * when that page allows leaving it (okToLeave).
+     */
+    @Override
+    protected boolean isCurrentPageValid() {
+        return getCurrentPage() == null || getCurrentPage().okToLeave();
+    }
+
+    /** OK stays disabled while any opened page is invalid. */
+    @Override
+    public void updateButtons() {
+        getButton(IDialogConstants.OK_ID).setEnabled(getPreferenceManager().getElements(PreferenceManager.PRE_ORDER).stream()
+            .allMatch(node -> node.getPage() == null || node.getPage().isValid()));
     }
 
     @Override
