@@ -5,17 +5,7 @@ package com.renritor.model.ai;
  * chat settings panel reads.
  */
 public enum AICompletionJoinRule {
-    DEFAULT("Default"),
-    JOIN("Use JOIN"),
-    SUB_QUERY("Use sub-queries");
-
-    private final String title;
-
-    AICompletionJoinRule(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
-    }
+    DEFAULT,
+    JOIN,
+    SUB_QUERY
 }

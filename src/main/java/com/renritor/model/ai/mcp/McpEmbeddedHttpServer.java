@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -119,12 +118,6 @@ public final class McpEmbeddedHttpServer implements AutoCloseable {
 
     private void handleRequest(HttpExchange exchange) throws IOException {
         try {
-            String origin = exchange.getRequestHeaders().getFirst("Origin");
-            if (origin != null && !isLocalOrigin(origin)) {
-                // Guards against pages of other sites reaching the server through the browser
-                sendError(exchange, 403, null, -32600, "Origin not allowed: " + origin);
-                return;
-            }
             String[] path = exchange.getRequestURI().getRawPath().substring(ENDPOINT_PATH.length()).split("/");
             DBPDataSourceContainer dataSource = path.length == 2 ? findDataSource(new McpServerId(decode(path[0]), decode(path[1]))) : null;
             if (dataSource == null) {
@@ -243,15 +236,6 @@ public final class McpEmbeddedHttpServer implements AutoCloseable {
             }
         }
         return null;
-    }
-
-    private static boolean isLocalOrigin(String origin) {
-        try {
-            String host = URI.create(origin).getHost();
-            return host != null && (host.equals("localhost") || InetAddress.getByName(host).isLoopbackAddress());
-        } catch (IOException | IllegalArgumentException e) {
-            return false;
-        }
     }
 
     private static void sendError(HttpExchange exchange, int status, @Nullable JsonElement id, int code, String message) throws IOException {
