@@ -70,11 +70,6 @@ public class UIUtils {
         return workbench == null ? null : workbench.getWindow();
     }
 
-    public static Shell getActiveWorkbenchShell() {
-        HostWorkbench workbench = HostWorkbench.getInstance();
-        return workbench == null ? getDisplay().getActiveShell() : workbench.getShell();
-    }
-
     public static ISelectionProvider getSelectionProvider(IServiceLocator serviceLocator) {
         HostWorkbench workbench = HostWorkbench.getInstance();
         return workbench == null ? null : workbench.getSelectionProvider();
@@ -125,18 +120,6 @@ public class UIUtils {
         GridData gd = new GridData(gdStyle);
         gd.widthHint = widthHint;
         gd.horizontalSpan = hSpan;
-        group.setLayoutData(gd);
-        return group;
-    }
-
-    public static Group createControlGroup(Composite parent, String label, int columns, int gdStyle, int widthHint) {
-        Group group = new Group(parent, SWT.NONE);
-        group.setText(label);
-        group.setLayout(new GridLayout(columns, false));
-        GridData gd = new GridData(gdStyle == 0 ? GridData.FILL_HORIZONTAL : gdStyle);
-        if (widthHint > 0) {
-            gd.widthHint = widthHint;
-        }
         group.setLayoutData(gd);
         return group;
     }

@@ -6,7 +6,6 @@ import org.jkiss.code.NotNull;
 public class AIMessage {
     private final AIMessageType role;
     private final String content;
-    private final long time = System.currentTimeMillis();
 
     public AIMessage(@NotNull AIMessageType role, @NotNull String content) {
         this.role = role;
@@ -31,9 +30,5 @@ public class AIMessage {
     @NotNull
     public String getContent() {
         return content;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

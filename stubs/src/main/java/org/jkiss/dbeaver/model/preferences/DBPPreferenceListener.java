@@ -5,17 +5,9 @@ public interface DBPPreferenceListener {
 
     void preferenceChange(PreferenceChangeEvent event);
 
-    record PreferenceChangeEvent(Object source, String property, Object oldValue, Object newValue) {
+    record PreferenceChangeEvent(Object source, String property) {
         public String getProperty() {
             return property;
-        }
-
-        public Object getOldValue() {
-            return oldValue;
-        }
-
-        public Object getNewValue() {
-            return newValue;
         }
     }
 }

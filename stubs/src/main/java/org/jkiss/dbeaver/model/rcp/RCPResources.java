@@ -42,10 +42,6 @@ public final class RCPResources {
         contentListeners.add(listener);
     }
 
-    public static void removeContentListener(Consumer<IFile> listener) {
-        contentListeners.remove(listener);
-    }
-
     private static IResource resource(String projectName, Path root, Path path, Class<? extends IResource> type) {
         return (IResource) Proxy.newProxyInstance(RCPResources.class.getClassLoader(), new Class<?>[]{type},
             new Handler(projectName, root, path.toAbsolutePath().normalize(), type));

@@ -17,8 +17,4 @@ public class DBSEntity extends DBSStructObject {
     public List<DBSEntityAttribute> getAttributes() {
         return attributes;
     }
-
-    public String getFullyQualifiedName() {
-        return getParentObject().getName() + "." + getName();
-    }
 }

@@ -11,8 +11,4 @@ public interface DBSObject extends DBPNamedObject {
     DBSObject getParentObject();
 
     DBPDataSource getDataSource();
-
-    default boolean isPersisted() {
-        return true;
-    }
 }

@@ -38,11 +38,6 @@ public class AIDatabaseContext {
     }
 
     @Nullable
-    public DBSObject getScopeObject() {
-        return scopeObject;
-    }
-
-    @Nullable
     public List<DBSObject> getCustomEntities() {
         return customEntities;
     }

@@ -116,7 +116,7 @@ public class SimplePreferenceStore implements DBPPreferenceStore {
 
     private void fireChange(String name, String oldValue, String newValue) {
         if (!Objects.equals(oldValue, newValue)) {
-            var event = new DBPPreferenceListener.PreferenceChangeEvent(this, name, oldValue, newValue);
+            var event = new DBPPreferenceListener.PreferenceChangeEvent(this, name);
             listeners.forEach(listener -> listener.preferenceChange(event));
         }
     }

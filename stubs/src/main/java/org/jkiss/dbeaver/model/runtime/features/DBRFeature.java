@@ -12,26 +12,24 @@ public class DBRFeature {
     private static final Log log = Log.getLog(DBRFeature.class);
     private static final List<String> USE_LOG = Collections.synchronizedList(new ArrayList<>());
 
-    private final DBRFeature category;
     private final String id;
     private final String label;
 
     public DBRFeature(String id) {
-        this(null, id, id);
+        this(id, id);
     }
 
-    private DBRFeature(DBRFeature category, String id, String label) {
-        this.category = category;
+    private DBRFeature(String id, String label) {
         this.id = id;
         this.label = label;
     }
 
     public static DBRFeature createCategory(String label, String description) {
-        return new DBRFeature(null, label, label);
+        return new DBRFeature(label, label);
     }
 
     public static DBRFeature createFeature(DBRFeature category, String label) {
-        return new DBRFeature(category, label, label);
+        return new DBRFeature(label, label);
     }
 
     public String getId() {
@@ -40,10 +38,6 @@ public class DBRFeature {
 
     public String getLabel() {
         return label;
-    }
-
-    public DBRFeature getCategory() {
-        return category;
     }
 
     public void use() {

@@ -29,24 +29,14 @@ import java.util.List;
 import java.util.function.Function;
 
 public class AIChatUtils {
-    private static int toggleUpdates;
-
     /**
      * Re-evaluates the chat toggle of the main window: shown while AI is enabled.
      */
     public static void updateChatToggleContribution() {
-        toggleUpdates++;
         HostWorkbench workbench = HostWorkbench.getInstance();
         if (workbench != null) {
             workbench.setChatToggleVisible(!AISettingsManager.getInstance().getSettings().isAiDisabled());
         }
-    }
-
-    /**
-     * How many times the toggle was re-evaluated (the host's UI tests read it).
-     */
-    public static int getToggleUpdateCount() {
-        return toggleUpdates;
     }
 
     /**

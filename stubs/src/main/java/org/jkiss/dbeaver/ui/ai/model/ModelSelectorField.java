@@ -114,16 +114,6 @@ public class ModelSelectorField {
         loadModels(forceRefresh);
     }
 
-    /** The last problem met while listing models, or empty. */
-    @NotNull
-    public String getStatusMessage() {
-        return statusLabel.getText();
-    }
-
-    public List<String> getModelNames() {
-        return List.of(combo.getItems());
-    }
-
     private boolean isRefreshPossible() {
         return refreshEnabled && (requiredSetting == null || !requiredSetting.getText().isEmpty());
     }

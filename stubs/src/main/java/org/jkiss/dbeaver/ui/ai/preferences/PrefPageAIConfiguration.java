@@ -159,12 +159,6 @@ public class PrefPageAIConfiguration extends AbstractPrefPage implements IWorkbe
         }
     }
 
-    /** The settings panel of the chosen engine. */
-    @Nullable
-    public IObjectPropertyConfigurator<AIEngineDescriptor, AIEngineProperties> getActiveEngineConfigurator() {
-        return activePanel == null ? null : activePanel.configurator();
-    }
-
     private void updateValid() {
         setValid((activePanel == null || activePanel.configurator().isComplete())
             && settingsConfigurators.stream().allMatch(IObjectPropertyConfigurator::isComplete));
