@@ -1,7 +1,5 @@
 package com.renritor.ui.ai.engine;
 
-import com.renritor.model.ai.engine.gemini.GeminiProperties;
-import com.renritor.model.ai.engine.grok.GrokProperties;
 import com.renritor.ui.ai.messages.AIUIAdvancedMessages;
 
 import java.io.IOException;
@@ -177,7 +175,7 @@ class EngineSettingsTest {
 
     @Test
     void gemini() throws Exception {
-        GeminiProperties.defaultBaseUrl = server.getAddress() + "/v1beta/";
+        System.setProperty("ai.gemini.baseUrl", server.getAddress() + "/v1beta/");
         openPage("gemini");
         type(AIUIAdvancedMessages.gemini_preference_page_token, "g-key");
         click("Refresh", 0);
@@ -191,15 +189,15 @@ class EngineSettingsTest {
         assertEquals("g-key", text(AIUIAdvancedMessages.gemini_preference_page_token));
         assertEquals("chat-large", combo(AIUIAdvancedMessages.gemini_preference_page_model).getText());
         assertEquals("chat-large read 1 message(s); the last one says: hello", chat());
-        GeminiProperties.defaultBaseUrl = downAddress;
+        System.setProperty("ai.gemini.baseUrl", downAddress);
         click("Refresh", 0);
         assertTrue(status(0).contains("Cannot reach"), status(0));
     }
 
     @Test
     void grok() throws Exception {
-        GrokProperties.defaultBaseUrl = server.getAddress() + "/v1/";
-        GrokProperties.defaultAuthUrl = server.getAddress();
+        System.setProperty("ai.grok.baseUrl", server.getAddress() + "/v1/");
+        System.setProperty("ai.grok.authUrl", server.getAddress());
         openPage("grok");
         type("API token", "xai-key");
         click("Refresh", 0);
@@ -218,7 +216,7 @@ class EngineSettingsTest {
         assertEquals(1, combo("Login method").getSelectionIndex());
         assertEquals("chat-large", combo("Model").getText());
         assertEquals("chat-large read 2 message(s); the last one says: hello", chat());
-        GrokProperties.defaultBaseUrl = downAddress;
+        System.setProperty("ai.grok.baseUrl", downAddress);
         assertThrows(DBException.class, this::chat);
     }
 

@@ -15,9 +15,9 @@ import org.jkiss.dbeaver.model.ai.AIToolboxManager;
 import org.jkiss.dbeaver.model.data.json.JSONUtils;
 import org.jkiss.dbeaver.ui.UIUtils;
 import org.jkiss.dbeaver.ui.host.HostPlatform;
-import org.jkiss.dbeaver.ui.host.SampleMcpServer;
 import org.jkiss.dbeaver.ui.internal.UIMessages;
 import org.junit.jupiter.api.*;
+import services.standin.SampleMcpServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;

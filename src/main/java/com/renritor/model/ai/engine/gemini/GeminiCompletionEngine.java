@@ -41,7 +41,7 @@ public class GeminiCompletionEngine implements DAICompletionEngine {
     @Override
     public List<AIModel> getModels(@NotNull DBRProgressMonitor monitor) throws DBException {
         JsonObject reply = AIHttpUtils.request(
-            AIHttpUtils.join(GeminiProperties.defaultBaseUrl, "models"), headers(), null, properties.getTimeout());
+            AIHttpUtils.join(System.getProperty("ai.gemini.baseUrl", GeminiProperties.DEFAULT_BASE_URL), "models"), headers(), null, properties.getTimeout());
         List<AIModel> models = new ArrayList<>();
         if (reply.has("models")) {
             for (JsonElement e : reply.getAsJsonArray("models")) {
@@ -94,7 +94,7 @@ public class GeminiCompletionEngine implements DAICompletionEngine {
         }
         body.add("generationConfig", config);
         JsonObject reply = AIHttpUtils.request(
-            AIHttpUtils.join(GeminiProperties.defaultBaseUrl, "models/" + model + ":generateContent"), headers, body, properties.getTimeout());
+            AIHttpUtils.join(System.getProperty("ai.gemini.baseUrl", GeminiProperties.DEFAULT_BASE_URL), "models/" + model + ":generateContent"), headers, body, properties.getTimeout());
         try {
             StringBuilder text = new StringBuilder();
             for (JsonElement part : reply.getAsJsonArray("candidates").get(0).getAsJsonObject()

@@ -5,10 +5,10 @@ import org.jkiss.utils.CommonUtils;
 
 /**
  * Gemini settings: API key and model. The panel has no address field; the address is this default,
- * which the system property "ai.gemini.baseUrl" (or code) may change.
+ * which the system property "ai.gemini.baseUrl" overrides where the engine reads it.
  */
 public class GeminiProperties extends BaseAIEngineProperties {
-    public static String defaultBaseUrl = System.getProperty("ai.gemini.baseUrl", "https://generativelanguage.googleapis.com/v1beta/");
+    public static final String DEFAULT_BASE_URL = "https://generativelanguage.googleapis.com/v1beta/";
 
     private String token;
 

@@ -11,8 +11,8 @@ public class GrokAccountAuthenticator extends DeviceCodeAuthenticator {
 
     public GrokAccountAuthenticator(int timeout) {
         super(
-            AIHttpUtils.join(GrokProperties.defaultAuthUrl, "oauth2/device/code"),
-            AIHttpUtils.join(GrokProperties.defaultAuthUrl, "oauth2/token"),
+            AIHttpUtils.join(System.getProperty("ai.grok.authUrl", GrokProperties.DEFAULT_AUTH_URL), "oauth2/device/code"),
+            AIHttpUtils.join(System.getProperty("ai.grok.authUrl", GrokProperties.DEFAULT_AUTH_URL), "oauth2/token"),
             CLIENT_ID,
             timeout
         );

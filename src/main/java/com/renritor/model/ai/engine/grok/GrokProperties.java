@@ -5,16 +5,16 @@ import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIProperties;
 
 /**
  * Grok (xAI) settings: API key or xAI account. The panel has no address field; the addresses are
- * these defaults, which the system properties "ai.grok.baseUrl" and "ai.grok.authUrl" (or code) may change.
+ * these defaults, which the system properties "ai.grok.baseUrl" and "ai.grok.authUrl" override where they are read.
  */
 public class GrokProperties extends OpenAIProperties {
-    public static String defaultBaseUrl = System.getProperty("ai.grok.baseUrl", "https://api.x.ai/v1/");
-    public static String defaultAuthUrl = System.getProperty("ai.grok.authUrl", "https://auth.x.ai/");
+    public static final String DEFAULT_BASE_URL = "https://api.x.ai/v1/";
+    public static final String DEFAULT_AUTH_URL = "https://auth.x.ai/";
 
     @NotNull
     @Override
     protected String getDefaultBaseUrl() {
-        return defaultBaseUrl;
+        return System.getProperty("ai.grok.baseUrl", DEFAULT_BASE_URL);
     }
 
     @NotNull

@@ -1,5 +1,5 @@
 /* Stand-in for an outside service: a small MCP server (JSON-RPC over stdio or streamable HTTP) whose tools the AI tools page lists and calls. */
-package org.jkiss.dbeaver.ui.host;
+package services.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
