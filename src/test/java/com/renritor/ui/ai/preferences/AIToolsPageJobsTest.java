@@ -17,6 +17,7 @@ import org.jkiss.dbeaver.model.ai.AIToolboxManager;
 import org.jkiss.dbeaver.model.ai.engine.openai.OpenAIProperties;
 import org.jkiss.dbeaver.model.ai.registry.AIEngineDescriptor;
 import org.jkiss.dbeaver.model.ai.registry.AIEngineRegistry;
+import org.jkiss.dbeaver.model.ai.registry.AISettingsManager;
 import org.jkiss.dbeaver.model.data.json.JSONUtils;
 import org.jkiss.dbeaver.ui.ai.chat.controls.AIChatControl;
 import org.jkiss.dbeaver.ui.UIUtils;
@@ -244,6 +245,7 @@ class AIToolsPageJobsTest {
             properties.setBaseUrl(modelService.getAddress() + "/v1/");
             properties.setModel("test-model");
             openai.saveProperties(properties);
+            AISettingsManager.getInstance().getSettings().setActiveEngine("openai");
             AIChatControl chat = new AIChatControl(shell);
             chat.submitPrompt(AIMessage.userMessage(prompt));
             AIChatConversation conversation = chat.getChatSession().getActiveConversation();
