@@ -8,7 +8,6 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -22,6 +21,7 @@ import org.jkiss.dbeaver.registry.configurator.UIPropertyConfiguratorDescriptor;
 import org.jkiss.dbeaver.registry.configurator.UIPropertyConfiguratorRegistry;
 import org.junit.jupiter.api.Test;
 
+import static com.renritor.ui.ai.UITestUtils.collect;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -120,7 +120,7 @@ class AdvancedCredentialsConfiguratorTest {
         try {
             AdvancedCredentialsConfigurator<Props> configurator = new AdvancedCredentialsConfigurator<>();
             configurator.createComposite(dialog, "test-engine");
-            Combo combo = (Combo) find(dialog, Combo.class).getFirst();
+            Combo combo = collect(dialog, Combo.class).getFirst();
             assertEquals(List.of("API key", "Vault"), List.of(combo.getItems()));
             assertEquals("API key", combo.getText());
             assertFalse(configurator.isComplete(), "no page yet");
@@ -157,18 +157,5 @@ class AdvancedCredentialsConfiguratorTest {
         } finally {
             window.dispose();
         }
-    }
-
-    private static List<Control> find(Control control, Class<?> type) {
-        List<Control> result = new ArrayList<>();
-        if (type.isInstance(control)) {
-            result.add(control);
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                result.addAll(find(child, type));
-            }
-        }
-        return result;
     }
 }

@@ -3,7 +3,6 @@ package com.renritor.ui.ai.chat;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.FillLayout;
@@ -12,6 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.jkiss.dbeaver.ui.ai.chat.controls.AIChatControl;
 import org.junit.jupiter.api.Test;
 
+import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 class UserChoiceTest {
@@ -27,28 +27,28 @@ class UserChoiceTest {
         shell.open();
         WebViewMessageListPro list = assertInstanceOf(WebViewMessageListPro.class, chat.getMessageList());
         Browser browser = (Browser) list.getChildren()[0];
-        waitFor(display, () -> "function".equals(browser.evaluate("return typeof dbeaverAddUserChoice")));
+        waitFor(() -> "function".equals(browser.evaluate("return typeof dbeaverAddUserChoice")));
 
         CompletableFuture<String> answered = ask(list);
-        waitFor(display, () -> cards(browser) == 1);
+        waitFor(() -> cards(browser) == 1);
         assertEquals("Which table?", browser.evaluate("return document.querySelector('.user-choice-question').textContent"));
         browser.execute("document.querySelectorAll('.user-choice input')[1].click(); document.querySelector('.user-choice button').click();");
-        waitFor(display, answered::isDone);
+        waitFor(answered::isDone);
         assertEquals("orders", answered.join());
         assertEquals(0, cards(browser));
 
         CompletableFuture<String> first = ask(list);
         CompletableFuture<String> second = ask(list);
-        waitFor(display, () -> cards(browser) == 2);
+        waitFor(() -> cards(browser) == 2);
         chat.cancel();
-        waitFor(display, () -> first.isDone() && second.isDone() && cards(browser) == 0);
+        waitFor(() -> first.isDone() && second.isDone() && cards(browser) == 0);
         assertNull(first.join());
         assertNull(second.join());
 
         CompletableFuture<String> pending = ask(list);
-        waitFor(display, () -> cards(browser) == 1);
+        waitFor(() -> cards(browser) == 1);
         shell.dispose();
-        waitFor(display, pending::isDone);
+        waitFor(pending::isDone);
         assertNull(pending.join());
     }
 
@@ -95,19 +95,5 @@ class UserChoiceTest {
 
     private static int cards(Browser browser) {
         return ((Number) browser.evaluate("return document.querySelectorAll('.user-choice').length")).intValue();
-    }
-
-    private static void waitFor(Display display, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
     }
 }

@@ -29,8 +29,8 @@ import services.standin.ModelServiceServer;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -74,16 +74,6 @@ class SQLEditorCommandsTest {
         editor.getDocument().set(text);
         editor.getViewer().setSelectedRange(caret, 0);
         return editor;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        Display display = Display.getDefault();
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            if (!display.readAndDispatch()) {
-                Thread.sleep(10);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static AIChatConversation conversation() {

@@ -13,8 +13,6 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -48,6 +46,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.renritor.ui.ai.UITestUtils.collect;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -209,7 +208,7 @@ class DescribeJobsTest {
         try {
             AIObjectDescribePopup popup = new AIObjectDescribePopup(parent, "orders", "Orders placed by customers.");
             assertEquals(Window.OK, popup.open());
-            Text text = findText(popup.getShell());
+            Text text = collect(popup.getShell(), Text.class).getFirst();
             assertEquals("Orders placed by customers.", text.getText());
             assertFalse(text.getEditable());
             text.setFocus();
@@ -225,18 +224,6 @@ class DescribeJobsTest {
         } finally {
             other.dispose();
         }
-    }
-
-    private static Text findText(Composite composite) {
-        for (Control control : composite.getChildren()) {
-            if (control instanceof Text text) {
-                return text;
-            }
-            if (control instanceof Composite child && findText(child) != null) {
-                return findText(child);
-            }
-        }
-        return null;
     }
 
     private static void runEvents(Display display) {

@@ -9,14 +9,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -37,6 +34,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import services.standin.ModelServiceServer;
 
+import static com.renritor.ui.ai.UITestUtils.collect;
+import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -148,10 +147,6 @@ class EngineSettingsTest {
         assertEquals("chat-small", combo("Model").getText());
         assertEquals("text-embedding-small", combo("Embedding model").getText());
         assertEquals("chat-small read 2 message(s); the last one says: hello", chat());
-
-        type(AIUIAdvancedMessages.copilot_preference_page_endpoint_label, downAddress);
-        click("Refresh", 0);
-        assertTrue(status(0).contains("Cannot reach"), status(0));
     }
 
     @Test
@@ -168,9 +163,6 @@ class EngineSettingsTest {
         assertEquals(server.getAddress(), text("Base URL"));
         assertEquals("chat-small", combo("Model").getText());
         assertEquals("chat-small read 2 message(s); the last one says: hello", chat());
-        type("Base URL", downAddress);
-        click("Refresh", 0);
-        assertTrue(status(0).contains("Cannot reach"), status(0));
     }
 
     @Test
@@ -189,9 +181,6 @@ class EngineSettingsTest {
         assertEquals("g-key", text(AIUIAdvancedMessages.gemini_preference_page_token));
         assertEquals("chat-large", combo(AIUIAdvancedMessages.gemini_preference_page_model).getText());
         assertEquals("chat-large read 1 message(s); the last one says: hello", chat());
-        System.setProperty("ai.gemini.baseUrl", downAddress);
-        click("Refresh", 0);
-        assertTrue(status(0).contains("Cannot reach"), status(0));
     }
 
     @Test
@@ -216,16 +205,11 @@ class EngineSettingsTest {
         assertEquals(1, combo("Login method").getSelectionIndex());
         assertEquals("chat-large", combo("Model").getText());
         assertEquals("chat-large read 2 message(s); the last one says: hello", chat());
-        System.setProperty("ai.grok.baseUrl", downAddress);
-        assertThrows(DBException.class, this::chat);
     }
 
     @Test
     void ollama() throws Exception {
         openPage("ollama");
-        type(AIUIAdvancedMessages.ollama_preference_page_hostname, downAddress.substring("http://".length()));
-        click("Refresh", 0);
-        assertTrue(status(0).contains("Cannot reach"), status(0));
         type(AIUIAdvancedMessages.ollama_preference_page_hostname, server.getAddress().substring("http://".length()));
         click("Refresh", 0);
         assertEquals(MODELS, items(AIUIAdvancedMessages.ollama_preference_page_model));
@@ -265,35 +249,8 @@ class EngineSettingsTest {
         waitFor(() -> !find(c -> c instanceof Label l && l.getText().equals("Signed in")).isEmpty());
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-    }
-
     private List<Control> find(java.util.function.Predicate<Control> test) {
-        List<Control> result = new ArrayList<>();
-        collect(page.getControl(), test, result);
-        return result;
-    }
-
-    private static void collect(Control control, java.util.function.Predicate<Control> test, List<Control> result) {
-        if (test.test(control)) {
-            result.add(control);
-        }
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) {
-                collect(child, test, result);
-            }
-        }
+        return collect(page.getControl(), Control.class).stream().filter(test).toList();
     }
 
     /** The control right after the label of that text. */

@@ -14,7 +14,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -29,6 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.renritor.ui.ai.UITestUtils.collect;
 import static org.junit.jupiter.api.Assertions.*;
 
 class FormatSettingsTest {
@@ -52,16 +52,6 @@ class FormatSettingsTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
-    }
-
-    private static Link findLink(Composite parent) {
-        for (Control c : parent.getChildren()) {
-            Link link = c instanceof Link l ? l : c instanceof Composite cc ? findLink(cc) : null;
-            if (link != null) {
-                return link;
-            }
-        }
-        return null;
     }
 
     // J9
@@ -120,7 +110,7 @@ class FormatSettingsTest {
         assertTrue(store.getBoolean("ai.useForeignKeys"));
         assertTrue(AIUtilsPro.isRagEnabled());
 
-        findLink(parent).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+        collect(parent, Link.class).getFirst().notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
         assertEquals(List.of("com.renritor.preferences.ai.tools"), opened);
     }
 }

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.swt.SWT;
@@ -45,6 +44,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.renritor.ui.ai.UITestUtils.collect;
+import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 class McpJobsTest {
@@ -259,46 +260,19 @@ class McpJobsTest {
         return JsonParser.parseString(response.body()).getAsJsonObject();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-    }
-
     static Shell shellTitled(String title) {
         return java.util.Arrays.stream(display.getShells()).filter(s -> title.equals(s.getText())).findFirst().orElseThrow();
     }
 
     static <T extends Control> T findByText(Composite parent, Class<T> type, String text) {
-        List<T> found = new ArrayList<>();
-        collect(parent, type, found);
-        return found.stream().filter(c -> c instanceof Button b ? b.getText().equals(text) : ((Link) c).getText().contains(text))
+        return collect(parent, type).stream().filter(c -> c instanceof Button b ? b.getText().equals(text) : ((Link) c).getText().contains(text))
             .findFirst().orElseThrow();
     }
 
     static <T extends Control> T find(Composite parent, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(parent, type, found);
+        List<T> found = collect(parent, type).stream()
+            .filter(c -> type != Button.class || (c.getStyle() & (SWT.CHECK | SWT.PUSH)) != 0).toList();
         assertFalse(found.isEmpty(), "no " + type.getSimpleName());
         return found.getFirst();
-    }
-
-    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child) && (type != Button.class || (child.getStyle() & (SWT.CHECK | SWT.PUSH)) != 0)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Composite composite) {
-                collect(composite, type, found);
-            }
-        }
     }
 }

@@ -32,9 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static com.renritor.ui.ai.UITestUtils.collect;
+import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -307,17 +308,6 @@ class AIToolsPageJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            if (!display.readAndDispatch()) {
-                display.timerExec(50, () -> { });
-                display.sleep();
-            }
-        }
-    }
-
     private static void click(Button button, boolean selection) {
         if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
             button.setSelection(selection);
@@ -399,9 +389,7 @@ class AIToolsPageJobsTest {
     }
 
     private static List<Text> texts(Composite parent) {
-        List<Text> result = new ArrayList<>();
-        collect(parent, Text.class, result);
-        return result.stream().filter(Text::isVisible).toList();
+        return collect(parent, Text.class).stream().filter(Text::isVisible).toList();
     }
 
     private static Button button(Composite parent, String text) {
@@ -409,32 +397,16 @@ class AIToolsPageJobsTest {
     }
 
     private static Button buttonByTip(Composite parent, String tip) {
-        List<Button> buttons = new ArrayList<>();
-        collect(parent, Button.class, buttons);
-        return buttons.stream().filter(b -> tip.equals(b.getToolTipText())).findFirst().orElseThrow();
+        return collect(parent, Button.class).stream().filter(b -> tip.equals(b.getToolTipText())).findFirst().orElseThrow();
     }
 
     private static <T extends Control> T find(Composite parent, Class<T> type, int index) {
-        List<T> result = new ArrayList<>();
-        collect(parent, type, result);
+        List<T> result = collect(parent, type);
         return result.size() > index ? result.get(index) : null;
     }
 
     private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-        List<T> result = new ArrayList<>();
-        collect(parent, type, result);
-        return result.stream().filter(c -> c instanceof Button b ? text.equals(b.getText()) : c instanceof Label l && text.equals(l.getText()))
+        return collect(parent, type).stream().filter(c -> c instanceof Button b ? text.equals(b.getText()) : c instanceof Label l && text.equals(l.getText()))
             .findFirst().orElse(null);
-    }
-
-    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> result) {
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                result.add(type.cast(child));
-            }
-            if (child instanceof Composite composite) {
-                collect(composite, type, result);
-            }
-        }
     }
 }

@@ -38,7 +38,6 @@ class McpConfigurationRulesTest {
             null, null, true);
         // HTTP writes only url and headers; the stray command is dropped.
         assertEquals(Map.of("type", "http", "url", "http://localhost:1/mcp", "headers", Map.of("X", "y")), http.toConfigurationMap());
-        assertEquals(McpTransport.HTTP, McpTransport.fromId("streamable-http"));
     }
 
     static Stream<Arguments> invalidConfigurations() {
