@@ -87,7 +87,7 @@ public class AdvancedCredentialsConfigurator<PROPS extends IAdvancedEngineProper
         authGroup = UIUtils.createTitledComposite(panel, UIMessages.dialog_auth_code_title, 2, GridData.FILL_HORIZONTAL);
 
         // If several providers are marked default, the last one wins. If none is, nothing is
-        // selected and authProvider stays null until loadSettings or a user selection.
+        // selected and authProvider stays null until loadSettings finds one or the user selects one.
         int defaultAuthProviderSelection = -1;
         for (int i = 0; i < authProviders.size(); i++) {
             final DBACredentialsProviderDescriptor dbaAuthProviderDescriptor = authProviders.get(i);
@@ -118,8 +118,12 @@ public class AdvancedCredentialsConfigurator<PROPS extends IAdvancedEngineProper
         @NotNull PROPS properties
     ) throws DBException {
         // Picks the provider whose object class equals the stored provider's class exactly; a
-        // subclass does not match. With no match, the default chosen in createComposite stays.
+        // subclass does not match. With no match, the default chosen in createComposite stays;
+        // with no default either, no page is shown until the user selects a provider.
         findAuthProviderDescriptor(properties);
+        if (authProvider == null) {
+            return;
+        }
 
         for (int i = 0; i < authProviderCombo.getItems().length; i++) {
             if (Objects.equals(serviceNameMappings.get(authProviderCombo.getItems()[i]), authProvider.getId())) {
@@ -134,7 +138,9 @@ public class AdvancedCredentialsConfigurator<PROPS extends IAdvancedEngineProper
         authGroup.getShell().getParent().layout(true, true);
 
         try {
-            currentAuthProviderPage.loadSettings(properties);
+            if (currentAuthProviderPage != null) {
+                currentAuthProviderPage.loadSettings(properties);
+            }
         } catch (DBException e) {
             DBWorkbench.getPlatformUI().showError(
                 AIUIAdvancedMessages.ai_settings_load_error,
@@ -182,8 +188,10 @@ public class AdvancedCredentialsConfigurator<PROPS extends IAdvancedEngineProper
     public void saveSettings(
         @NotNull PROPS properties
     ) {
-        // Precondition: a page has been drawn, either by loadSettings or by a combo selection.
-        currentAuthProviderPage.saveSettings(properties);
+        // Without a page (none drawn yet, or the provider has no configurator) nothing is saved.
+        if (currentAuthProviderPage != null) {
+            currentAuthProviderPage.saveSettings(properties);
+        }
     }
 
     public boolean isComplete() {
@@ -233,8 +241,10 @@ public class AdvancedCredentialsConfigurator<PROPS extends IAdvancedEngineProper
 
             AIAuthProviderConfigurator<PROPS> engineConfigurator = createAuthConfigurator();
 
+            // Without a configurator the provider gets no page and the settings stay incomplete.
             if (engineConfigurator == null) {
                 log.error("Engine configurator not found for " + authProvider.getId());
+                return;
             }
             currentAuthProviderPage = new AuthProviderPage(engineConfigurator);
             currentAuthProviderPage.createControl(authGroup, authProvider, engineId);

@@ -175,15 +175,15 @@ public class ExplainWithAIMarkerResolutionGenerator implements IMarkerResolution
                     }
                 }
             }
-            // MarkerUtilities returns -1 when the attribute is not set, hence the non-negative
-            // checks.
+            // MarkerUtilities returns -1 when the attribute is not set, hence the checks; marker
+            // line numbers start at 1, document lines at 0.
             int charStart = MarkerUtilities.getCharStart(marker);
             if (charStart >= 0) {
                 return charStart;
             }
             int lineNumber = MarkerUtilities.getLineNumber(marker);
-            if (lineNumber >= 0 && editor.getDocument() != null) {
-                return editor.getDocument().getLineOffset(lineNumber);
+            if (lineNumber >= 1 && editor.getDocument() != null) {
+                return editor.getDocument().getLineOffset(lineNumber - 1);
             }
             return null;
         } catch (BadLocationException e) {

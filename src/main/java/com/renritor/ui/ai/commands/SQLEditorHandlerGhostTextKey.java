@@ -16,7 +16,7 @@ import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.ai.AIAssistant;
 import org.jkiss.dbeaver.model.ai.AIAssistantRegistry;
-import org.jkiss.dbeaver.model.exec.DBCExecutionContextDefaults;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.runtime.AbstractJob;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.sql.SQLScriptElement;
@@ -25,8 +25,8 @@ import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.jkiss.dbeaver.ui.UIUtils;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditor;
 import org.jkiss.dbeaver.ui.editors.sql.commands.AbstractSchemaHandler;
-import org.jkiss.dbeaver.ui.editors.sql.ghost.SuggestionTextPainter;
 import org.jkiss.dbeaver.ui.editors.sql.ghost.TextRenderingUtils;
+import org.jkiss.dbeaver.ui.editors.sql.suggestion.SQLSuggestionTextPainter;
 import org.jkiss.utils.CommonUtils;
 
 public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
@@ -35,6 +35,9 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
     @Override
     public Object execute(ExecutionEvent event) {
         SQLEditor editor = getEditor(event);
+        if (editor == null) {
+            return null;
+        }
         DBPDataSource dataSource = editor.getDataSource();
         // Without a data source, context or document there is nothing to parse, so the key does
         // nothing.
@@ -57,7 +60,7 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
                 cursorPosition = widgetOffset;
             }
         }
-        DBCExecutionContextDefaults<?,?> context = getExecutionContext(editor);
+        DBCExecutionContext context = getExecutionContext(editor);
         if (context == null) {
             return null;
         }
@@ -76,9 +79,15 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
             cursorPosition
 
         );
-        
+        if (sqlScriptElement == null) {
+            return null;
+        }
 
-        SuggestionTextPainter gtp = editor.getSuggestionTextPainter();
+        // The hint is shown only where the caret stood, and only if the text and the caret are
+        // unchanged when the answer arrives.
+        StyledText textWidget = editor.getViewer().getTextWidget();
+        int widgetOffset = textWidget.getCaretOffset();
+        SQLSuggestionTextPainter gtp = editor.getSuggestionTextPainter();
 
         try {
             AIAssistant aiAssistant = AIAssistantRegistry.getInstance().getAssistant();
@@ -94,22 +103,24 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
 
                         try {
                             String suggestion = aiAssistantPro.sqlSuggest(monitor,
-                                sqlScriptElement.getText(), dataSource, context.getDefaultSchema() , cursorPosition - sqlScriptElement.getOffset());
+                                sqlScriptElement.getText(), dataSource,
+                                context.getContextDefaults() == null ? null : context.getContextDefaults().getDefaultSchema(), cursorPosition - sqlScriptElement.getOffset());
 
                             // The painter works on SWT widgets, so the hint is updated on the UI
                             // thread.
                             UIUtils.syncExec(() -> {
-                                if (CommonUtils.isNotEmpty(suggestion)) {
+                                if (CommonUtils.isNotEmpty(suggestion) && scriptContent.equals(document.get())
+                                    && textWidget.getCaretOffset() == widgetOffset) {
                                     // The suggestion is trimmed against the statement text before
                                     // it is painted.
                                     String cleanSQL = TextRenderingUtils.removeOverlap(
                                         sqlScriptElement.getText(),suggestion);
-                                    gtp.setHintColor(new Color(128, 128, 128));//some gray color
-                                    gtp.showHint(cleanSQL, true);
+                                    gtp.setFontColor(new Color(128, 128, 128));//some gray color
+                                    gtp.showHint(cleanSQL, widgetOffset);
                                 }
                                 else {
-                                    // A null or empty suggestion clears any hint left from an
-                                    // earlier request.
+                                    // A null or empty suggestion, or one for changed text or a
+                                    // moved caret, clears any hint left from an earlier request.
                                     gtp.removeHint();
                                 }
                             });

@@ -112,7 +112,7 @@ public class OllamaConfigurator implements IObjectPropertyConfigurator<DAIComple
                             return Status.OK_STATUS;
                         } catch (Exception ex) {
                             UIUtils.syncExec(() -> {
-                                DBWorkbench.getPlatformUI().showError("Error reading model list", "Failed to read the model list");
+                                DBWorkbench.getPlatformUI().showError("Error reading model list", "Failed to read the model list", ex);
                             });
                         }
                         return Status.OK_STATUS;

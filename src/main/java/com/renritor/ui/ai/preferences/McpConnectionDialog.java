@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -558,11 +559,16 @@ final class McpConnectionDialog extends BaseDialog {
 
     /**
      * Returns -1 for a null element or one with no table row. Callers check this before touching
-     * the list.
+     * the list. Equal rows (two new blank ones) differ only by position, so the selected row, the
+     * one being edited, comes first when it holds the element.
      */
     private static int getElementIndex(@NotNull TableViewer viewer, @Nullable Object element) {
         if (element == null) {
             return -1;
+        }
+        int selectionIndex = viewer.getTable().getSelectionIndex();
+        if (selectionIndex >= 0 && Objects.equals(viewer.getElementAt(selectionIndex), element)) {
+            return selectionIndex;
         }
         Widget item = viewer.testFindItem(element);
         if (item instanceof TableItem) {

@@ -43,6 +43,13 @@ class AdvancedCredentialsConfiguratorTest {
         }
     }
 
+    public static class PlainProvider implements AICredentialsProvider<String> {
+        @Override
+        public String getCredentials(DBRProgressMonitor monitor) {
+            return "plain";
+        }
+    }
+
     public static class Props extends BaseAIEngineProperties implements IAdvancedEngineProperties<AICredentialsProvider<?>> {
         AICredentialsProvider<?> provider;
         String secret = "";
@@ -154,6 +161,18 @@ class AdvancedCredentialsConfiguratorTest {
             configurator.setEnabled(true);
             assertTrue(vault.secret.getEnabled());
             assertFalse(vault.locked.getEnabled(), "stays as the page left it");
+
+            // An engine without a default provider, whose one provider has no page: nothing to show, no failure.
+            AICredentialsProviderRegistry.getInstance().addProvider(
+                new DBACredentialsProviderDescriptor("plain", "bare-engine", "Plain", PlainProvider.class.getName(), false));
+            AdvancedCredentialsConfigurator<Props> bare = new AdvancedCredentialsConfigurator<>();
+            bare.createComposite(dialog, "bare-engine");
+            bare.loadSettings(stored);
+            Combo bareCombo = collect(dialog, Combo.class).getLast();
+            assertEquals(-1, bareCombo.getSelectionIndex());
+            bareCombo.select(0);
+            bareCombo.notifyListeners(SWT.Selection, new Event());
+            assertFalse(bare.isComplete());
         } finally {
             window.dispose();
         }

@@ -166,6 +166,14 @@ class AIToolsPageJobsTest {
         addToolbox(dialog -> {
             texts(dialog).get(0).setText("calc");
             texts(dialog).get(1).setText(url(plainServer));
+            // Two new blank header rows; the second one is filled in.
+            ToolItem addRow = find(dialog, ToolBar.class, 0).getItem(0);
+            addRow.notifyListeners(SWT.Selection, new Event());
+            addRow.notifyListeners(SWT.Selection, new Event());
+            Table headers = find(dialog, Table.class, 0);
+            editCell(headers, 1, 0, "X-Trace");
+            editCell(headers, 1, 1, "on");
+            assertEquals(List.of("", "X-Trace"), Arrays.stream(headers.getItems()).map(item -> item.getText(0)).toList());
         });
         addToolbox(dialog -> {
             click(button(dialog, AIUIAdvancedMessages.ai_functions_preference_page_connection_dialog_transport_stdio_label), true);
@@ -361,6 +369,19 @@ class AIToolsPageJobsTest {
         combo.select(index);
         combo.notifyListeners(SWT.Selection, new Event());
         combo.notifyListeners(SWT.DefaultSelection, new Event());
+    }
+
+    private static void editCell(Table table, int row, int column, String value) {
+        table.setSelection(row);
+        Rectangle bounds = table.getItem(row).getBounds(column);
+        Event down = new Event();
+        down.button = 1;
+        down.x = bounds.x + 2;
+        down.y = bounds.y + 2;
+        table.notifyListeners(SWT.MouseDown, down);
+        Text editor = find(table, Text.class, 0);
+        editor.setText(value);
+        editor.notifyListeners(SWT.DefaultSelection, new Event());
     }
 
     private static TreeItem item(Tree tree, String category, String function) {

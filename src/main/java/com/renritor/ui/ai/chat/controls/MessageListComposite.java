@@ -60,7 +60,7 @@ public class MessageListComposite extends Composite {
         this.chat.addListener(new AIChatListener() {
             @Override
             public void messageAdded(@NotNull DAIChatMessage message) {
-                addMessageControl(message);
+                addMessageControl(message, true);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class MessageListComposite extends Composite {
                         child.dispose();
                     }
                     for (DAIChatMessage message : conversation.getMessages()) {
-                        addMessageControl(message);
+                        addMessageControl(message, false);
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class MessageListComposite extends Composite {
         CSSUtils.setCSSClass(this, CSS_ID);
     }
 
-    private void addMessageControl(@NotNull DAIChatMessage message) {
+    private void addMessageControl(@NotNull DAIChatMessage message, boolean newMessage) {
         // System messages get no holder, so removing one later finds nothing to dispose.
         if (message.role() == DAIChatRole.SYSTEM) {
             return;
@@ -164,15 +164,16 @@ public class MessageListComposite extends Composite {
         holder.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         MessageChunk[] chunks = AITextUtils.splitIntoChunks(message.getDisplayMessage());
-        if (message.role() == DAIChatRole.ASSISTANT &&
+        if (newMessage && message.role() == DAIChatRole.ASSISTANT &&
             DBWorkbench.getPlatform().getPreferenceStore().getBoolean("ai.completion.executeImmediately")
         ) {
             List<MessageChunk.Code> codes = Arrays.stream(chunks)
                 .filter(MessageChunk.Code.class::isInstance)
                 .map(MessageChunk.Code.class::cast)
                 .toList();
-            // Auto-execution happens only when the reply holds exactly one code chunk, and before
-            // its control is built; with none or several, nothing runs.
+            // Auto-execution happens only for a newly arrived reply (not when a conversation is
+            // rebuilt) that holds exactly one code chunk, and before its control is built; with
+            // none or several, nothing runs.
             if (codes.size() == 1) {
                 chat.getController().executeInEditor(codes.get(0).text());
             }

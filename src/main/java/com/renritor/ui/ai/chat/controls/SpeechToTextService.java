@@ -47,8 +47,8 @@ public class SpeechToTextService {
     public void transcribe() throws DBException {
         // The file is deleted afterwards even on failure, so each recording can be transcribed
         // only once.
-        String mime = AIAudioUtils.detectAudioMime(audioFile);
         try (final InputStream content = Files.newInputStream(audioFile)) {
+            String mime = AIAudioUtils.detectAudioMime(audioFile);
             final AIAudioStream stream = new AIAudioStream(mime, audioFile.getFileName().toString(), content);
             final AITranscriptResult transcriptResult = this.aiAssistant.createSpeechTranscription(stream);
             this.onTextReady.accept(transcriptResult.text());

@@ -62,7 +62,13 @@ final class WebViewMessageList extends Composite {
         chat.getChatSession().addListener(new AIChatListener() {
             @Override
             public void messageAdded(@NotNull AIChatConversation conversation, @NotNull AIChatMessage message) {
-                addMessage(message);
+                // Until the page is loaded and a conversation is shown, setConversation renders the
+                // messages once it can.
+                if (WebViewMessageList.this.conversation == null) {
+                    setConversation(conversation, false);
+                } else if (!isInitWaiting) {
+                    addMessage(message);
+                }
             }
 
             @Override

@@ -4,7 +4,7 @@ package org.jkiss.dbeaver.ui.editors.sql.commands;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.ui.handlers.HandlerUtil;
-import org.jkiss.dbeaver.model.exec.DBCSimpleExecutionContext;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.ui.editors.sql.SQLEditor;
 import org.jkiss.dbeaver.utils.RuntimeUtils;
 
@@ -18,7 +18,7 @@ public abstract class AbstractSchemaHandler extends AbstractHandler {
     }
 
     /** The editor's execution context, or null without a live connection. */
-    protected DBCSimpleExecutionContext getExecutionContext(SQLEditor editor) {
+    protected DBCExecutionContext getExecutionContext(SQLEditor editor) {
         return editor == null ? null : editor.getExecutionContext();
     }
 }
