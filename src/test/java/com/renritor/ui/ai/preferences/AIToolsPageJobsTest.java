@@ -359,26 +359,25 @@ class AIToolsPageJobsTest {
         Event select = new Event();
         select.item = item;
         tree.notifyListeners(SWT.Selection, select);
-        Rectangle bounds = item.getBounds(1);
-        Event down = new Event();
-        down.button = 1;
-        down.x = bounds.x + 2;
-        down.y = bounds.y + 2;
-        tree.notifyListeners(SWT.MouseDown, down);
+        pressAt(tree, item.getBounds(1));
         CCombo combo = find(tree, CCombo.class, 0);
         combo.select(index);
         combo.notifyListeners(SWT.Selection, new Event());
         combo.notifyListeners(SWT.DefaultSelection, new Event());
     }
 
-    private static void editCell(Table table, int row, int column, String value) {
-        table.setSelection(row);
-        Rectangle bounds = table.getItem(row).getBounds(column);
+    /** A left mouse press just inside the bounds, as a click on a cell starts its editor. */
+    private static void pressAt(Control control, Rectangle bounds) {
         Event down = new Event();
         down.button = 1;
         down.x = bounds.x + 2;
         down.y = bounds.y + 2;
-        table.notifyListeners(SWT.MouseDown, down);
+        control.notifyListeners(SWT.MouseDown, down);
+    }
+
+    private static void editCell(Table table, int row, int column, String value) {
+        table.setSelection(row);
+        pressAt(table, table.getItem(row).getBounds(column));
         Text editor = find(table, Text.class, 0);
         editor.setText(value);
         editor.notifyListeners(SWT.DefaultSelection, new Event());
