@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
@@ -39,7 +40,7 @@ import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J29 (the AI tools page) and J30 (external MCP toolboxes), driven through the page's widgets as a user would,
+ * The AI tools page and its external MCP toolboxes, driven through the page's widgets as a user would,
  * against the sample MCP server over HTTP and stdio.
  */
 class AIToolsPageJobsTest {
@@ -81,7 +82,7 @@ class AIToolsPageJobsTest {
     }
 
     @Test
-    void j29ToolsFunctionsAllowModesSaveDefaultsAndPermission() throws Exception {
+    void toolsFunctionsAllowModesSaveDefaultsAndPermission() throws Exception {
         AIToolboxManager manager = AIToolboxManager.getInstance();
         manager.saveToolboxSettings(List.of(
             McpConfigurationUtils.parseToolboxJson(JSONUtils.GSON.toJson(Map.of("calc", Map.of("type", "http", "url", url(plainServer)))), null, null, true)));
@@ -150,7 +151,7 @@ class AIToolsPageJobsTest {
     }
 
     @Test
-    void j30AddEditDeleteToolboxesByFieldsAndJson() throws Exception {
+    void addEditDeleteToolboxesByFieldsAndJson() throws Exception {
         Files.writeString(workspace.resolve("marker.txt"), "x");
         Path script = workspace.resolve("sample-mcp.sh");
         Files.writeString(script, "#!/bin/sh\nexec '" + JAVA + "' -cp '" + System.getProperty("java.class.path") + "' " + SampleMcpServer.class.getName() + "\n");
@@ -377,7 +378,10 @@ class AIToolsPageJobsTest {
 
     private static void editCell(Table table, int row, int column, String value) {
         table.setSelection(row);
-        pressAt(table, table.getItem(row).getBounds(column));
+        TableItem item = table.getItem(row);
+        // The press starts the editor only once the shown table places the row under it.
+        waitFor(() -> item.equals(table.getItem(new Point(item.getBounds(column).x + 2, item.getBounds(column).y + 2))));
+        pressAt(table, item.getBounds(column));
         Text editor = find(table, Text.class, 0);
         editor.setText(value);
         editor.notifyListeners(SWT.DefaultSelection, new Event());
