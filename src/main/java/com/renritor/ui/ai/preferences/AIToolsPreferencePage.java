@@ -898,8 +898,7 @@ public class AIToolsPreferencePage extends AbstractPrefPage implements IWorkbenc
 
     private void checkFunction(final AIFunctionDescriptor fn, final boolean checked) {
         // Settings come from the function's own toolbox, not from the selected one.
-        final AIFunctionSettings.ToolboxSettings af = getToolboxSettings(fn.getToolbox());
-        af.setFunctionEnabled(fn, checked);
+        getToolboxSettings(fn.getToolbox()).setFunctionEnabled(fn, checked);
     }
 
     private boolean hasAccessToConfiguration() {

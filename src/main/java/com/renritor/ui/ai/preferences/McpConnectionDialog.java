@@ -306,7 +306,7 @@ final class McpConnectionDialog extends BaseDialog {
         Link documentationLink = new Link(configurationPanel, SWT.NONE);
         documentationLink.setText("<a>" + AIUIAdvancedMessages.ai_functions_preference_page_connection_dialog_documentation_label + "</a>");
         documentationLink.addSelectionListener(SelectionListener.widgetSelectedAdapter(
-            e -> ShellUtils.launchProgram("https://modelcontextprotocol.io/docs/getting-started/intro"))
+            e -> ShellUtils.launchProgram(McpConfigurationUtils.DOCUMENTATION_URL))
         );
     }
 
@@ -450,8 +450,7 @@ final class McpConnectionDialog extends BaseDialog {
         // New rows start with an empty key and value. A row left blank in both is dropped by
         // toKeyValueMap, while one with only a value is rejected.
         createTableToolbar(tableContainer, viewer, () -> {
-            Map.Entry<String, String> entry = Map.entry("", "");
-            entries.add(entry);
+            entries.add(Map.entry("", ""));
             viewer.refresh();
             table.setSelection(entries.size() - 1);
         }, () -> {

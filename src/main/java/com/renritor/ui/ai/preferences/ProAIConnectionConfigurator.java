@@ -33,7 +33,7 @@ public class ProAIConnectionConfigurator implements IObjectPropertyConfigurator<
             // Requires createControl first. It moves the whole parent composite into the page's
             // MCP group, and moveBelow(null) places it last among that group's children.
             settingsContent.setParent(page.getMcpSettingsGroup());
-            settingsContent.setLayoutData(new GridData(770));
+            settingsContent.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
             settingsContent.moveBelow(null);
 
             mcpSettings.load(settings);
