@@ -29,7 +29,7 @@ public class LocalMcpConnectionsContribution
      */
     @Override
     public boolean isVisible() {
-        return McpUIUtils.isAvailable() && ModelPreferences.getPreferences().getBoolean("ai.mcp.server.enabled");
+        return McpUIUtils.isAvailable() && ModelPreferences.getPreferences().getBoolean(McpServerPreferences.ENABLED);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class LocalMcpConnectionsContribution
         // Only changes to the server-enabled flag fire the listener; other preference changes are
         // ignored.
         var adapter = (DBPPreferenceListener) event -> {
-            if ("ai.mcp.server.enabled".equals(event.getProperty())) {
+            if (McpServerPreferences.ENABLED.equals(event.getProperty())) {
                 listener.run();
             }
         };

@@ -106,10 +106,10 @@ public final class McpDataSourceSettings {
 
     private void loadServerSettings() {
         var store = ModelPreferences.getPreferences();
-        serverEnabled = store.getBoolean("ai.mcp.server.enabled");
+        serverEnabled = store.getBoolean(McpServerPreferences.ENABLED);
         // The endpoint is built from the configured port even when the server is disabled, so the
         // endpoint field always has text.
-        endpoint = McpEmbeddedHttpServer.getEndpoint(store.getInt("ai.mcp.server.port"), serverId);
+        endpoint = McpEmbeddedHttpServer.getEndpoint(store.getInt(McpServerPreferences.PORT), serverId);
     }
 
     public void createControls(Composite parent) {
@@ -152,7 +152,7 @@ public final class McpDataSourceSettings {
             serverEnabled
                 ? NLS.bind(
                     AIUIAdvancedMessages.ai_mcp_server_connection_server_running,
-                    ModelPreferences.getPreferences().getInt("ai.mcp.server.port")
+                    ModelPreferences.getPreferences().getInt(McpServerPreferences.PORT)
                 )
                 : AIUIAdvancedMessages.ai_mcp_server_connection_server_disabled,
             serverEnabled ? DBIcon.SMALL_INFO : DBIcon.SMALL_WARNING,
@@ -320,7 +320,7 @@ public final class McpDataSourceSettings {
 
     private void refreshServerSettings() {
         loadServerSettings();
-        var port = ModelPreferences.getPreferences().getInt("ai.mcp.server.port");
+        var port = ModelPreferences.getPreferences().getInt(McpServerPreferences.PORT);
         serverStatusLabel.setText(
             serverEnabled
                 ? NLS.bind(AIUIAdvancedMessages.ai_mcp_server_connection_server_running, port)

@@ -56,19 +56,19 @@ public final class McpServerController implements AutoCloseable {
                 if (dataSource.isConnected()) {
                     return CompletableFuture.completedFuture(null);
                 }
-                var authentication = new CompletableFuture<Void>();
+                var connected = new CompletableFuture<Void>();
                 DataSourceHandler.connectToDataSource(
                     null,
                     dataSource,
                     status -> {
                         if (status.isOK() && dataSource.isConnected()) {
-                            authentication.complete(null);
+                            connected.complete(null);
                         } else {
-                            authentication.completeExceptionally(new DBException(status.getMessage(), status.getException()));
+                            connected.completeExceptionally(new DBException(status.getMessage(), status.getException()));
                         }
                     }
                 );
-                return authentication;
+                return connected;
             }
         );
         try {

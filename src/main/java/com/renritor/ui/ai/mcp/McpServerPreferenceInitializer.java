@@ -10,7 +10,7 @@ public class McpServerPreferenceInitializer extends AbstractPreferenceInitialize
         var store = ModelPreferences.getPreferences();
         // Server is off by default. Port 8976 matches the spinner default and performDefaults on
         // the preference page.
-        store.setDefault("ai.mcp.server.enabled", false);
-        store.setDefault("ai.mcp.server.port", 8976);
+        store.setDefault(McpServerPreferences.ENABLED, false);
+        store.setDefault(McpServerPreferences.PORT, McpServerPreferences.DEFAULT_PORT);
     }
 }

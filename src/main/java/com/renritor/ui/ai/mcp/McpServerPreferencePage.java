@@ -60,7 +60,7 @@ public class McpServerPreferencePage extends AbstractPrefPage implements IWorkbe
             serverGroup,
             AIUIAdvancedMessages.ai_mcp_server_preferences_port,
             AIUIAdvancedMessages.ai_mcp_server_preferences_port_tip,
-            8976,
+            McpServerPreferences.DEFAULT_PORT,
             1,
             65535
         );
@@ -73,8 +73,8 @@ public class McpServerPreferencePage extends AbstractPrefPage implements IWorkbe
 
     private void loadPreferences() {
         var store = ModelPreferences.getPreferences();
-        enableServerCheck.setSelection(store.getBoolean("ai.mcp.server.enabled"));
-        portSpinner.setSelection(store.getInt("ai.mcp.server.port"));
+        enableServerCheck.setSelection(store.getBoolean(McpServerPreferences.ENABLED));
+        portSpinner.setSelection(store.getInt(McpServerPreferences.PORT));
         updateEnablement();
     }
 
@@ -96,18 +96,18 @@ public class McpServerPreferencePage extends AbstractPrefPage implements IWorkbe
             // one step with respect to other configure calls.
             synchronized (controller) {
                 var store = ModelPreferences.getPreferences();
-                var previousEnabled = store.getBoolean("ai.mcp.server.enabled");
-                var previousPort = store.getInt("ai.mcp.server.port");
+                var previousEnabled = store.getBoolean(McpServerPreferences.ENABLED);
+                var previousPort = store.getInt(McpServerPreferences.PORT);
                 try {
                     controller.configure(enabled, port);
-                    store.setValue("ai.mcp.server.enabled", enabled);
-                    store.setValue("ai.mcp.server.port", port);
+                    store.setValue(McpServerPreferences.ENABLED, enabled);
+                    store.setValue(McpServerPreferences.PORT, port);
                     store.save();
                 } catch (IOException | RuntimeException e) {
                     // Rollback restores the previous values and server state. A rollback failure
                     // is attached to the original exception, which is the one shown.
-                    store.setValue("ai.mcp.server.enabled", previousEnabled);
-                    store.setValue("ai.mcp.server.port", previousPort);
+                    store.setValue(McpServerPreferences.ENABLED, previousEnabled);
+                    store.setValue(McpServerPreferences.PORT, previousPort);
                     try {
                         controller.configure(previousEnabled, previousPort);
                         store.save();
@@ -132,7 +132,7 @@ public class McpServerPreferencePage extends AbstractPrefPage implements IWorkbe
     @Override
     protected void performDefaults() {
         enableServerCheck.setSelection(false);
-        portSpinner.setSelection(8976);
+        portSpinner.setSelection(McpServerPreferences.DEFAULT_PORT);
         updateEnablement();
         // Only resets the widgets; nothing is applied until performOk.
         super.performDefaults();
