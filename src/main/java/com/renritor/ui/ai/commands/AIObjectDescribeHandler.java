@@ -25,7 +25,6 @@ import org.jkiss.dbeaver.model.DBUtils;
 import org.jkiss.dbeaver.model.ai.AIChatConversation;
 import org.jkiss.dbeaver.model.ai.AIContextSettingsChatConversation;
 import org.jkiss.dbeaver.model.ai.AIDatabaseScope;
-import org.jkiss.dbeaver.model.ai.AIMessage;
 import org.jkiss.dbeaver.model.ai.engine.AIDatabaseContext;
 import org.jkiss.dbeaver.model.ai.utils.AIUtils;
 import org.jkiss.dbeaver.model.navigator.DBNDatabaseFolder;
@@ -146,8 +145,7 @@ public class AIObjectDescribeHandler extends AbstractHandler implements IElement
                 }
                 conversation.setCustomSettings(customSettings);
 
-                AIMessage aiMessage = AIPromptObjectDescribe.createDescribeMessage(dbsObjects);
-                chat.submitPrompt(aiMessage);
+                chat.submitPrompt(AIPromptObjectDescribe.createDescribeMessage(dbsObjects));
             });
         } catch (DBException e) {
             DBWorkbench.getPlatformUI().showError(AIUIAdvancedMessages.ai_popup_description_title,

@@ -32,7 +32,7 @@ public class AIPropertyTester extends PropertyTester {
         }
         // Unknown property names test false.
         return switch (property) {
-            case CAN_DESCRIBE_OBJECT -> isObjectEditable(receiver);
+            case CAN_DESCRIBE_OBJECT -> isObjectEligible(receiver);
             case ENABLE_AI_SUGGESTION -> DBWorkbench.getPlatform().getPreferenceStore().getBoolean("ai.enableSuggestion");
             case IS_ENTITY_EDITOR -> isEntityEditor();
             default -> false;
@@ -43,7 +43,7 @@ public class AIPropertyTester extends PropertyTester {
      * Only the first selected element is examined. A navigator node is unwrapped to its object;
      * other element types leave dbObject null.
      */
-    private static boolean isObjectEditable(Object receiver) {
+    private static boolean isObjectEligible(Object receiver) {
         if (receiver instanceof IStructuredSelection selection && !selection.isEmpty()) {
             DBPObject dbObject = null;
             Object firstElement = selection.getFirstElement();

@@ -162,9 +162,9 @@ public class ExplainWithAIMarkerResolutionGenerator implements IMarkerResolution
         try {
             if (editor.getViewer() != null) {
                 IAnnotationModel annotationModel = editor.getViewer().getAnnotationModel();
-                Iterator<Annotation> ai = annotationModel.getAnnotationIterator();
-                while (ai.hasNext()) {
-                    Annotation annotation = ai.next();
+                Iterator<Annotation> iterator = annotationModel.getAnnotationIterator();
+                while (iterator.hasNext()) {
+                    Annotation annotation = iterator.next();
                     if (!annotation.isMarkedDeleted() && annotation instanceof MarkerAnnotation markerAnnotation) {
                         if (marker.equals(markerAnnotation.getMarker())) {
                             Position annoPosition = annotationModel.getPosition(annotation);

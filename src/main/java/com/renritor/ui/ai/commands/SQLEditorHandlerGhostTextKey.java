@@ -87,7 +87,7 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
         // unchanged when the answer arrives.
         StyledText textWidget = editor.getViewer().getTextWidget();
         int widgetOffset = textWidget.getCaretOffset();
-        SQLSuggestionTextPainter gtp = editor.getSuggestionTextPainter();
+        SQLSuggestionTextPainter suggestionPainter = editor.getSuggestionTextPainter();
 
         try {
             AIAssistant aiAssistant = AIAssistantRegistry.getInstance().getAssistant();
@@ -115,13 +115,13 @@ public class SQLEditorHandlerGhostTextKey extends AbstractSchemaHandler {
                                     // it is painted.
                                     String cleanSQL = TextRenderingUtils.removeOverlap(
                                         sqlScriptElement.getText(),suggestion);
-                                    gtp.setFontColor(new Color(128, 128, 128));//some gray color
-                                    gtp.showHint(cleanSQL, widgetOffset);
+                                    suggestionPainter.setFontColor(new Color(128, 128, 128));//some gray color
+                                    suggestionPainter.showHint(cleanSQL, widgetOffset);
                                 }
                                 else {
                                     // A null or empty suggestion, or one for changed text or a
                                     // moved caret, clears any hint left from an earlier request.
-                                    gtp.removeHint();
+                                    suggestionPainter.removeHint();
                                 }
                             });
                         } catch (Exception e) {

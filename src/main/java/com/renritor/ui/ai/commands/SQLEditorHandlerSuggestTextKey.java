@@ -103,13 +103,13 @@ public class SQLEditorHandlerSuggestTextKey extends AbstractSchemaHandler {
 
         final int queryOffset = sqlScriptElement.getOffset();
 
-        SQLSuggestionTextPainter gtp = editor.getSuggestionTextPainter();
+        SQLSuggestionTextPainter suggestionPainter = editor.getSuggestionTextPainter();
         // Only one request per widget: the previous job is cancelled and its hint cleared before a
         // new one starts.
         if (activeJob instanceof AbstractJob job) {
             job.cancel();
         }
-        gtp.removeHint();
+        suggestionPainter.removeHint();
 
         // While an earlier job is still pending, the widget already shows the wait cursor. Reusing
         // the stored state keeps the real original cursor instead of capturing the wait cursor.
@@ -169,7 +169,7 @@ public class SQLEditorHandlerSuggestTextKey extends AbstractSchemaHandler {
                             // The document changed while the request ran, so the suggestion no
                             // longer fits the text.
                             if (!scriptContent.equals(currentDocument.get())) {
-                                gtp.removeHint();
+                                suggestionPainter.removeHint();
                                 return;
                             }
                             int currentWidgetOffset = currentWidget.getCaretOffset();
@@ -177,15 +177,15 @@ public class SQLEditorHandlerSuggestTextKey extends AbstractSchemaHandler {
                             // The caret moved, either in the widget or in the document, so the
                             // hint would appear in the wrong place.
                             if (currentWidgetOffset != widgetCursorPosition || currentModelOffset != cursorPosition) {
-                                gtp.removeHint();
+                                suggestionPainter.removeHint();
                                 return;
                             }
 
-                            gtp.setFontColor(SQLEditorThemeSettings.instance.editorAISuggestionColor);
-                            gtp.setSuggestionBackgroundColor(SQLEditorThemeSettings.instance.editorAISuggestionBackgroundColor);
-                            gtp.showHint(suggestion, widgetCursorPosition);
+                            suggestionPainter.setFontColor(SQLEditorThemeSettings.instance.editorAISuggestionColor);
+                            suggestionPainter.setSuggestionBackgroundColor(SQLEditorThemeSettings.instance.editorAISuggestionBackgroundColor);
+                            suggestionPainter.showHint(suggestion, widgetCursorPosition);
                         } else {
-                            gtp.removeHint();
+                            suggestionPainter.removeHint();
                         }
                     });
                 } catch (Exception e) {

@@ -28,16 +28,16 @@ public class AIFunctionGetScript implements AIFunction {
 
     @Override
     public AIFunctionResult callFunction(@NotNull AIFunctionContext context, @NotNull Map<String, Object> parameters) throws DBException {
-        final String scriptName = JSONUtils.getString(parameters, SCRIPT_IDENTIFIER);
+        final String scriptIdentifier = JSONUtils.getString(parameters, SCRIPT_IDENTIFIER);
         // A null or empty identifier is rejected before any project lookup.
-        if (CommonUtils.isEmpty(scriptName)) {
+        if (CommonUtils.isEmpty(scriptIdentifier)) {
             throw new DBException("Script identifier parameter is required");
         }
-        return new AIFunctionResult(AIFunctionType.INFORMATION, getScriptSource(context, scriptName));
+        return new AIFunctionResult(AIFunctionType.INFORMATION, getScriptSource(context, scriptIdentifier));
     }
 
-    private static String getScriptSource(@NotNull AIFunctionContext context, @NotNull String scriptName) throws DBException {
-        final IFile scriptFile = resolveScriptFile(context, scriptName);
+    private static String getScriptSource(@NotNull AIFunctionContext context, @NotNull String scriptIdentifier) throws DBException {
+        final IFile scriptFile = resolveScriptFile(context, scriptIdentifier);
         final String source = readScriptSource(scriptFile);
         // An empty file is reported as an error rather than returned as blank text.
         if (CommonUtils.isEmpty(source)) {
@@ -58,8 +58,8 @@ public class AIFunctionGetScript implements AIFunction {
     }
 
     @NotNull
-    private static IFile resolveScriptFile(@NotNull AIFunctionContext context, @NotNull String scriptName) throws DBException {
-        final String normalizedIdentifier = normalizeScriptIdentifier(scriptName);
+    private static IFile resolveScriptFile(@NotNull AIFunctionContext context, @NotNull String scriptIdentifier) throws DBException {
+        final String normalizedIdentifier = normalizeScriptIdentifier(scriptIdentifier);
         final RCPProject project = AIFunctionUtils.getProject(context);
         if (project.getRootResource() == null) {
             throw new DBException("Project '" + project.getName() + "' does not have a valid root resource");
@@ -74,10 +74,10 @@ public class AIFunctionGetScript implements AIFunction {
         throw new DBException("Script '" + normalizedIdentifier + "' was not found. Use the exact identifier returned by listScriptNames");
     }
 
-    private static String normalizeScriptIdentifier(@NotNull String scriptName) {
+    private static String normalizeScriptIdentifier(@NotNull String scriptIdentifier) {
         // Example: " \Scripts\a.sql " becomes "Scripts/a.sql". Stripping leading slashes keeps an
         // absolute-looking path relative to the project root.
-        String normalizedIdentifier = scriptName.trim().replace('\\', '/');
+        String normalizedIdentifier = scriptIdentifier.trim().replace('\\', '/');
         while (normalizedIdentifier.startsWith("/")) {
             normalizedIdentifier = normalizedIdentifier.substring(1);
         }
