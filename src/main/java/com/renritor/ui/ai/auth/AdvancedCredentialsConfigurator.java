@@ -279,10 +279,10 @@ public class AdvancedCredentialsConfigurator<PROPS extends IAdvancedEngineProper
 
         private void updateVisibility(boolean visible) {
             composite.setVisible(visible);
-            GridData dataA = (GridData) composite.getLayoutData();
+            GridData gridData = (GridData) composite.getLayoutData();
             // exclude drops the hidden page from GridLayout. setVisible alone would leave an empty
             // gap the size of the page.
-            dataA.exclude = !visible;
+            gridData.exclude = !visible;
             composite.getParent().layout(true, true);
         }
 

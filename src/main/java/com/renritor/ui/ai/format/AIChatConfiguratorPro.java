@@ -94,7 +94,7 @@ public class AIChatConfiguratorPro extends AIChatConfigurator {
         // The TTL is stored as the raw field text, without parsing.
         store.setValue("qmdb.ai.conversation.ttl", aiConversationTtlText.getText());
         store.setValue("ai.formatSqlQuery", formatQueryCheck.getSelection());
-        store.setValue("ai.joinRule", CommonUtils.<AISqlJoinRule>fromOrdinal(AISqlJoinRule.class, joinTypeCombo.getSelectionIndex()).name());
+        store.setValue("ai.joinRule", CommonUtils.fromOrdinal(AISqlJoinRule.class, joinTypeCombo.getSelectionIndex()).name());
     }
 
     @Override

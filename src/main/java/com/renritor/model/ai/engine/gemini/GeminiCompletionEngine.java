@@ -51,7 +51,7 @@ public class GeminiCompletionEngine implements DAICompletionEngine {
                     && m.get("supportedGenerationMethods").toString().contains("embedContent");
                 models.add(new AIModel(
                     name.startsWith("models/") ? name.substring("models/".length()) : name,
-                    m.has("inputTokenLimit") ? Integer.valueOf(m.get("inputTokenLimit").getAsInt()) : null,
+                    m.has("inputTokenLimit") ? m.get("inputTokenLimit").getAsInt() : null,
                     Set.of(embedding ? AIModelFeature.EMBEDDING : AIModelFeature.CHAT)));
             }
         }

@@ -106,7 +106,7 @@ public class CopilotProConfigurator extends CopilotConfigurator<AIEngineDescript
         this.authAPIEndpoint = CommonUtils.toString(configuration.getBaseAuthUrl());
         // Settings can arrive before the connection controls are built.
         if (this.authAPIEndpointText != null) {
-            updateEnvironmentText(this.authAPIEndpointText, this.authAPIEndpoint, getEnvironmentValue(new String[]{"DBEAVER_AI_COPILOT_AUTH_URL"}));
+            updateEnvironmentText(this.authAPIEndpointText, this.authAPIEndpoint, getEnvironmentValue("DBEAVER_AI_COPILOT_AUTH_URL"));
         }
 
         if (AIUtilsPro.isRagEnabled()) {
@@ -126,7 +126,7 @@ public class CopilotProConfigurator extends CopilotConfigurator<AIEngineDescript
     @Override
     protected void updateEnvironmentControls() {
         super.updateEnvironmentControls();
-        updateEnvironmentText(this.authAPIEndpointText, this.authAPIEndpoint, getEnvironmentValue(new String[]{"DBEAVER_AI_COPILOT_AUTH_URL"}));
+        updateEnvironmentText(this.authAPIEndpointText, this.authAPIEndpoint, getEnvironmentValue("DBEAVER_AI_COPILOT_AUTH_URL"));
     }
 
     @Override

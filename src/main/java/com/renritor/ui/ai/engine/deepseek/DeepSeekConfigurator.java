@@ -29,7 +29,7 @@ public class DeepSeekConfigurator extends OpenAiConfigurator<AIEngineDescriptor,
 
     @Override
     protected String getEnvironmentToken() {
-        return getEnvironmentValue(new String[]{"DEEPSEEK_API_KEY"});
+        return getEnvironmentValue("DEEPSEEK_API_KEY");
     }
 
     @Override
@@ -71,6 +71,6 @@ public class DeepSeekConfigurator extends OpenAiConfigurator<AIEngineDescriptor,
     protected void updateEnvironmentControls() {
         super.updateEnvironmentControls();
         // DEEPSEEK_BASE_URL can override the base URL shown in the field.
-        updateEnvironmentText(this.baseUrlText, this.baseUrl, getEnvironmentValue(new String[]{"DEEPSEEK_BASE_URL"}));
+        updateEnvironmentText(this.baseUrlText, this.baseUrl, getEnvironmentValue("DEEPSEEK_BASE_URL"));
     }
 }

@@ -158,7 +158,7 @@ public class GeminiConfigurator extends AbstractAIEngineConfigurator<AIEngineDes
     @Override
     protected void updateEnvironmentControls() {
         // Either GOOGLE_API_KEY or GEMINI_API_KEY can supply the token.
-        updateEnvironmentText(tokenText, token, getEnvironmentValue(new String[]{"GOOGLE_API_KEY", "GEMINI_API_KEY"}));
+        updateEnvironmentText(tokenText, token, getEnvironmentValue("GOOGLE_API_KEY", "GEMINI_API_KEY"));
         AIEngineProperties currentProperties = createProperties();
         // When model selection is unsupported, the effective model is shown as fixed. Otherwise
         // null clears it.

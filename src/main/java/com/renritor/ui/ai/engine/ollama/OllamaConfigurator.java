@@ -51,13 +51,12 @@ public class OllamaConfigurator extends AbstractAIEngineConfigurator<AIEngineDes
      * not the saved ones.
      */
     private final CachedValue<List<AIModel>> modelsCache =
-        new CachedValue<>(monitor -> fetchModels((DBRProgressMonitor) monitor));
+        new CachedValue<>(this::fetchModels);
 
     @Override
     public void createControl(final Composite parent, final AIEngineDescriptor object, final Runnable propertyChangeListener) {
         final var composite = UIUtils.createComposite(parent, 3);
-        final var gridData = new GridData(GridData.FILL_HORIZONTAL);
-        composite.setLayoutData(gridData);
+        composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         hostnameText = UIUtils.createLabelText(composite, AIUIAdvancedMessages.ollama_preference_page_hostname, "", SWT.BORDER);
         hostnameText.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).span(2, 1).create());

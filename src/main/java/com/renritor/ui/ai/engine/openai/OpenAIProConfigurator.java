@@ -88,8 +88,8 @@ public class OpenAIProConfigurator extends OpenAiConfigurator<AIEngineDescriptor
     }
 
     @Override
-    public void resetSettings(OpenAIPropertiesPro openAIPropertiesLegacyAISettings) {
-        super.resetSettings(openAIPropertiesLegacyAISettings);
+    public void resetSettings(OpenAIPropertiesPro configuration) {
+        super.resetSettings(configuration);
     }
 
     @Override
