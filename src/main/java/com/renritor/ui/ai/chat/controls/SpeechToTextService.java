@@ -38,7 +38,7 @@ public class SpeechToTextService {
         this.aiAssistant = aiAssistant;
         // A null callback becomes a no-op, so transcribe can pass the result on without a null
         // check.
-        this.onTextReady = onTextReady == null ? mess -> {
+        this.onTextReady = onTextReady == null ? text -> {
         } : onTextReady;
     }
 

@@ -134,9 +134,9 @@ final class StandardMessageList extends Composite {
         // This list must be placed directly inside a ScrolledComposite, or the cast fails.
         ScrolledComposite parent = (ScrolledComposite) getParent();
         Point size = parent.getSize();
-        // Width is fixed to the viewport and height is left free (-1), so content wraps to the
+        // Width is fixed to the viewport and height is left free (SWT.DEFAULT), so content wraps to the
         // visible width and the scroll area is tall enough for all of it.
-        parent.setMinSize(computeSize(size.x, -1));
+        parent.setMinSize(computeSize(size.x, SWT.DEFAULT));
         parent.layout(true, true);
         // Scroll to the bottom once the layout has been applied
         UIUtils.asyncExec(() -> {

@@ -47,8 +47,8 @@ public class AiChatCSSPropertySWTHandler extends CustomCompositeElementHandler {
     @Override
     public String retrieveCSSPropertyBackgroundColor(Object element, String pseudo, CSSEngine engine) throws Exception {
         Widget widget = SWTElementHelpers.getWidget(element);
-        if (widget instanceof MessageComposite pc) {
-            return engine.convert(getBackgroundColor(pc), Color.class, null);
+        if (widget instanceof MessageComposite mc) {
+            return engine.convert(getBackgroundColor(mc), Color.class, null);
 
         }
         return super.retrieveCSSPropertyBackgroundColor(element, pseudo, engine);
@@ -57,8 +57,8 @@ public class AiChatCSSPropertySWTHandler extends CustomCompositeElementHandler {
     @NotNull
     private String retrieveCSSPropertyBorderColor(@NotNull Object element, @NotNull CSSEngine engine) throws Exception {
         Widget widget = SWTElementHelpers.getWidget(element);
-        if (widget instanceof MessageComposite pc) {
-            return engine.convert(getBorderColor(pc), Color.class, null);
+        if (widget instanceof MessageComposite mc) {
+            return engine.convert(getBorderColor(mc), Color.class, null);
         }
         // Widgets that aren't message composites report no border.
         return "none";
@@ -74,9 +74,9 @@ public class AiChatCSSPropertySWTHandler extends CustomCompositeElementHandler {
     @Override
     public void applyCSSPropertyBackgroundColor(Object element, CSSValue value, String pseudo, CSSEngine engine) throws Exception {
         Widget widget = SWTElementHelpers.getWidget(element);
-        if (widget instanceof MessageComposite pc) {
+        if (widget instanceof MessageComposite mc) {
             // The stylesheet value is ignored and the color is picked from the registry by role.
-            pc.setBackground(getBackgroundColor(pc));
+            mc.setBackground(getBackgroundColor(mc));
         } else {
             super.applyCSSPropertyBackgroundColor(element, value, pseudo, engine);
         }
