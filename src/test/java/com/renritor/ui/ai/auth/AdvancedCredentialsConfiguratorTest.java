@@ -25,7 +25,7 @@ import static com.renritor.ui.ai.UITestUtils.collect;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J11: the credentials-provider selector with two registered providers and their pages.
+ * The credentials-provider selector with two registered providers and their pages.
  */
 class AdvancedCredentialsConfiguratorTest {
 

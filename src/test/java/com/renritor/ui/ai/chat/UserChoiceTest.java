@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class UserChoiceTest {
 
-    /** J31 through the chat the host builds: a card, an answer, a cancel, a dispose. */
+    /** The user choice through the chat the host builds: a card, an answer, a cancel, a dispose. */
     @Test
     void choiceCardsInTheChat() {
         Display display = Display.getDefault();

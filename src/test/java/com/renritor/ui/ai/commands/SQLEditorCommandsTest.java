@@ -34,7 +34,7 @@ import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The SQL editor commands (J12-J16) run as the host runs them: by command id with the active editor in the
+ * The SQL editor commands run as the host runs them: by command id with the active editor in the
  * context, the marker resolution and quick assist taken from plugin.xml; the engine is the model service stand-in.
  */
 class SQLEditorCommandsTest {

@@ -50,7 +50,7 @@ import static com.renritor.ui.ai.UITestUtils.collect;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Describing navigator objects (J17), the AI command visibility (J18) and the description popup (J32).
+ * Describing navigator objects, the AI command visibility and the description popup.
  */
 class DescribeJobsTest {
     private static final String DESCRIBE_COMMAND = "com.renritor.ui.ai.command.describeObject";

@@ -39,7 +39,7 @@ import static com.renritor.ui.ai.UITestUtils.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J2-J8: each engine's panel on the host's AI configuration page, against the model service stand-in.
+ * Each engine's panel on the host's AI configuration page, against the model service stand-in.
  */
 class EngineSettingsTest {
     private static final List<String> MODELS = List.of("chat-small", "chat-large", "text-embedding-small");

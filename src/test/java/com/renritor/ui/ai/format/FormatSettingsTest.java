@@ -54,7 +54,6 @@ class FormatSettingsTest {
         return (T) f.get(owner);
     }
 
-    // J9
     @Test
     void chatSettingsComeBackAndRestoreDefaultsKeepsTtl() throws Exception {
         DBPPreferenceStore store = DBWorkbench.getPlatform().getPreferenceStore();
@@ -84,7 +83,6 @@ class FormatSettingsTest {
         assertEquals(AISqlJoinRule.DEFAULT.ordinal(), ((Combo) field(reopened, "joinTypeCombo")).getSelectionIndex());
     }
 
-    // J10
     @Test
     void formattingClampsSamplesSavesRagAndLinkOpensToolsPage() throws Exception {
         DBPPreferenceStore store = DBWorkbench.getPlatform().getPreferenceStore();

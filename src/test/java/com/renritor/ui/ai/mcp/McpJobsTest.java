@@ -73,7 +73,7 @@ class McpJobsTest {
     }
 
     @Test
-    void j25ServerPageServesToolsMovesStopsAndKeepsStateOnBusyPort() throws Exception {
+    void serverPageServesToolsMovesStopsAndKeepsStateOnBusyPort() throws Exception {
         DBPDataSourceContainer hr = dataSource("hr-db");
         setMcpEnabled(hr, true);
         Path scripts = Files.createDirectories(hr.getProject().getAbsolutePath().resolve("Scripts"));
@@ -124,7 +124,7 @@ class McpJobsTest {
     }
 
     @Test
-    void j26InitializerStartsServerOnceForAllWindows() throws Exception {
+    void initializerStartsServerOnceForAllWindows() throws Exception {
         int port = freePort();
         ModelPreferences.getPreferences().setValue("ai.mcp.server.enabled", true);
         ModelPreferences.getPreferences().setValue("ai.mcp.server.port", port);
@@ -149,7 +149,7 @@ class McpJobsTest {
     }
 
     @Test
-    void j27ConnectionAiPageAndMcpBlockSaveAndComeBack() throws Exception {
+    void connectionAiPageAndMcpBlockSaveAndComeBack() throws Exception {
         DBPDataSourceContainer sales = dataSource("sales-db");
         IAdaptable element = new IAdaptable() {
             @Override
@@ -212,7 +212,7 @@ class McpJobsTest {
     }
 
     @Test
-    void j28McpColumnFollowsServerPreference() {
+    void mcpColumnFollowsServerPreference() {
         shell = new Shell(display);
         new McpConnectionsPreferencePage().createControl(shell);
         var tree = find(shell, org.eclipse.swt.widgets.Tree.class);
